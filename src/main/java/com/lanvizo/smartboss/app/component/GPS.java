@@ -1,0 +1,72 @@
+package com.lanvizo.smartboss.app.component;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.util.Log;
+
+public class GPS {
+    private static GPS mInstances;
+    private LocationManager mLocationManager;
+    private LocationListener mLocationListener;
+    private double mLat,mLon;
+
+
+    public static GPS getInstance() {
+        if (mInstances == null)
+            mInstances = new GPS();
+        return mInstances;
+    }
+
+    public void getGPS(final Context context,final GPS_location gpsLocation,final KeywordListener listener){
+        Log.i("GPS", "START GET GPS");
+        gpsLocation.setLatitude(mLat);
+        gpsLocation.setLongitude(mLon);
+        if(mLocationManager==null){
+            mLocationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+            mLocationListener = new LocationListener(){
+                private String TAG = "gps";
+
+                @Override
+                public void onLocationChanged(Location location) {
+                    // Called when a new location is found by the network location provider.
+                    Log.i("GPS", "onLocationChanged");
+                    mLat = location.getLatitude();
+                    mLon = location.getLongitude();
+                    gpsLocation.setLatitude(location.getLatitude());
+                    gpsLocation.setLongitude(location.getLongitude());
+                    mLocationManager.removeUpdates(mLocationListener);
+                    mLocationListener = null;
+                    mLocationManager = null;
+                    listener.onAvailableCalcuateDistance(mLat, mLon,true);
+                }
+
+                @Override
+                public void onStatusChanged(String provider, int status, Bundle extras) {
+                    Log.w(TAG,"onStatusChanged");
+                }
+
+                @Override
+                public void onProviderEnabled(String provider) {
+                    Log.w(TAG,"onProviderEnabled");
+
+                }
+
+                @Override
+                public void onProviderDisabled(String provider) {
+                    Log.w(TAG,"onProviderDisabled");
+                }
+            };
+        }
+        if (mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            // Register the listener with the Location Manager to receive location updates
+            mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 400, 1000, mLocationListener);
+        }else{
+            mLocationListener = null;
+            mLocationManager = null;
+            listener.onAvailableCalcuateDistance(0, 0, false);
+        }
+    }
+}
