@@ -321,7 +321,7 @@ public class AddEvent extends Activity implements KeywordListener {
             int errorcode = 0;
             JSONObject jobj = new JSONObject(); 
             try {
-                jobj.putOpt("site_id",ServerApis.mSiteFqdn);
+                jobj.putOpt("site_id",ServerApis.mSite_id);
                 jobj.putOpt("ssid",ServerApis.mSsid);
                 
                 jobj.putOpt("event_id",mEvent_id);
@@ -1869,6 +1869,7 @@ public class AddEvent extends Activity implements KeywordListener {
         // Both sizes are written to the same temp path. Each one is uploaded before the next
         // overwrites it, so the uploads must stay sequential.
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/SmartBoss/temp");
+        file.getParentFile().mkdirs();
         OutputStream out = null;
         try {
             out = new BufferedOutputStream(new FileOutputStream(file));

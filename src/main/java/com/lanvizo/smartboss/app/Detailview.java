@@ -593,7 +593,7 @@ public class Detailview extends Activity {
       event.setType(cursor.getString(cursor.getColumnIndex("type")));
       event.setKeyword(cursor.getString(cursor.getColumnIndex("keyword_id")));
       event.setEventType(1);
-      event.setAttachment("attachment");
+      event.setAttachment(cursor.getString(cursor.getColumnIndex("attachment")));
     }
     mEvent = event;
   }

@@ -399,7 +399,7 @@ public class ServerApis {
 				Log.e(TAG, "jsonParser : ParseException");
 				e.printStackTrace();
 			}
-
+			errorcode = 0;
 		} else {
 			errorcode = setErrorContainer(mJsonobject);
 		}
@@ -855,16 +855,16 @@ public class ServerApis {
 							"Session_id_error")) {
 						break;
 					}
-
-					// retry until no ssid_error
-					if (total == 1) {
-						mErrorMessage = mContext
-								.getString(R.string.no_network_ability);
-
-						errorCode = ERRORCODE_SESSION_ID_ERROR;
-						break;
-					}
 				}
+			}
+
+			// retry until no ssid_error
+			if (total == 1) {
+				mErrorMessage = mContext
+						.getString(R.string.no_network_ability);
+
+				errorCode = ERRORCODE_SESSION_ID_ERROR;
+				break;
 			}
 			total--;
 		}

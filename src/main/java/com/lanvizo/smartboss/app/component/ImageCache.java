@@ -8,6 +8,7 @@ import android.support.v4.util.LruCache;
 import android.util.Log;
 
 import com.commonsware.cwac.task.AsyncTaskEx;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.lanvizo.smartboss.app.utils.Utils;
 
 import java.io.BufferedInputStream;

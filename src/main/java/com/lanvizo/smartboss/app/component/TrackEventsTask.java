@@ -87,7 +87,7 @@ public class TrackEventsTask extends AsyncTask<String,String,String>{
 				}
 				
 				try {
-					jobj.putOpt("site_id", ServerApis.mSiteFqdn);
+					jobj.putOpt("site_id", ServerApis.mSite_id);
 					jobj.putOpt("event_id", event_id);
 					jobj.putOpt("employee_pky", ServerApis.mEmployeePky);
 					jobj.putOpt("tracking", String.valueOf(i));

@@ -1183,7 +1183,7 @@ public class Utils {
 			isFakeCheckbox = true;
 		} else {
 
-			ServerApis.mCheckBox = "";
+			ServerApis.mCheckBox = status;
 			isFakeCheckbox = false;
 		}
 		return isFakeCheckbox;

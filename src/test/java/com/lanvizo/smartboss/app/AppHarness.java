@@ -1,0 +1,130 @@
+package com.lanvizo.smartboss.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.lanvizo.smartboss.app.api.ServerApis;
+import com.lanvizo.smartboss.app.data.DatabaseHelper;
+import com.lanvizo.smartboss.app.service.TrackEventService;
+import com.lanvizo.smartboss.app.utils.CommonUtilities;
+import com.lanvizo.smartboss.app.utils.Utils;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.OfficeServer;
+
+/**
+ * Runs the app under Robolectric against the stand-ins in stubs/, each test as a fresh process
+ * would: the app's static state is cleared and the office server is back to its seed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+	static final String EMAIL = "ming@hrportal.example";
+	static final String PASSWORD = "ming1234";
+	static final String PKY = "1001";
+
+	protected OfficeServer mServer;
+
+	@Before
+	public void startFresh() throws Exception {
+		clearStatics(DatabaseHelper.class, Detailview.class, MyWidgetProvider.class);
+		ServerApis.mSsid = ServerApis.mSalt = ServerApis.mSite_id = ServerApis.mSiteFqdn = "";
+		ServerApis.mEmployeePky = ServerApis.mCheckBox = ServerApis.mErrorMessage = "";
+		Utils.isUserGuideShown = Utils.isSlideListviewRunningBefore = false;
+		Utils.mTrackEvent.clear();
+		Utils.CurrentViewPagerItem = 1;
+		CommonUtilities.mGcmMessage = null;
+		TrackEventService.mTask = null;
+		mServer = OfficeServer.start();
+	}
+
+	private static void clearStatics(Class<?>... classes) throws Exception {
+		for (Class<?> c : classes) {
+			for (Field field : c.getDeclaredFields()) {
+				int modifiers = field.getModifiers();
+				if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
+		}
+	}
+
+	/** Runs the main looper until the condition holds; background tasks run on their own threads. */
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Runs the main looper until a dialog with that message shows. */
+	static void waitForDialog(final String message) throws Exception {
+		waitFor("the dialog " + message, new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && dialog.isShowing()
+						&& String.valueOf(shadowOf(dialog).getMessage()).equals(message);
+			}
+		});
+	}
+
+	/** The activity that the given one started last, or null. */
+	static Intent started(Activity activity) {
+		return shadowOf(activity).peekNextStartedActivity();
+	}
+
+	/** Fills MainActivity's form and taps the login button. */
+	static void submitLogin(MainActivity main, String email, String password) {
+		((EditText) main.findViewById(R.id.et_login_email_address)).setText(email);
+		((EditText) main.findViewById(R.id.et_login_password)).setText(password);
+		main.findViewById(R.id.btn_login).performClick();
+	}
+
+	/** Logs in through the form with the seed account and opens the list it starts. */
+	SlideListview login() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		submitLogin(main, EMAIL, PASSWORD);
+		waitFor("the list after login", new Callable<Boolean>() {
+			public Boolean call() {
+				return started(main) != null;
+			}
+		});
+		return Robolectric.buildActivity(SlideListview.class, started(main)).setup().get();
+	}
+
+	/** What the device reports as the screen on top, as Utils.logout asks it. */
+	static void setTopActivity(Class<?> activity) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), activity);
+		ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+		shadowOf(manager).setTasks(Collections.singletonList(task));
+	}
+}

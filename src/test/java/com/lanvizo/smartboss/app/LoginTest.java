@@ -1,0 +1,135 @@
+package com.lanvizo.smartboss.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.CheckBox;
+
+import com.lanvizo.smartboss.app.api.ServerApis;
+import com.lanvizo.smartboss.app.data.DatabaseHelper;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 1 to 4: log in, keep me logged in, register, session expiry. */
+public class LoginTest extends AppHarness {
+
+	private static int rows(String table) {
+		return DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getAll(table, null).getCount();
+	}
+
+	@Test
+	public void emptyFieldGivesToastAndSendsNothing() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		submitLogin(main, EMAIL, "");
+		assertEquals("column empty,please check again...", ShadowToast.getTextOfLatestToast());
+		assertNull(started(main));
+	}
+
+	@Test
+	public void loginDownloadsTheDataAndOpensTheList() throws Exception {
+		SlideListview list = login();
+		assertNotNull(list);
+		assertEquals(4, rows("employee"));
+		assertEquals(2, rows("department"));
+		assertEquals(3, rows("event_type"));
+		assertEquals(7, rows("event_status"));
+		assertEquals(4, rows("keyword"));
+		assertEquals(2, rows("track_events"));
+		// today, tomorrow and in five days, of the user and of colleagues; last week's are left out
+		assertEquals(6, rows("event_ticket"));
+		assertEquals(PKY, ServerApis.mEmployeePky);
+		assertEquals("site1.hrportal.example", ServerApis.mSiteFqdn);
+	}
+
+	@Test
+	public void wrongPasswordShowsTheServerMessageAndKeepsTheForm() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		submitLogin(main, EMAIL, "wrong-password");
+		waitFor("the toast", new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		assertEquals(main.getString(R.string.errorcode_011), ShadowToast.getTextOfLatestToast());
+		assertNull(started(main));
+		assertNotNull(main.findViewById(R.id.btn_login));
+	}
+
+	@Test
+	public void keepMeLoggedInLogsInWithoutTheFormUntilUnticked() throws Exception {
+		final MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((CheckBox) first.findViewById(R.id.cb_login_keeplogin)).setChecked(true);
+		submitLogin(first, EMAIL, PASSWORD);
+		waitFor("the first login", new Callable<Boolean>() {
+			public Boolean call() {
+				return started(first) != null;
+			}
+		});
+
+		final MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertNull("no form", second.findViewById(R.id.btn_login));
+		waitFor("the automatic login", new Callable<Boolean>() {
+			public Boolean call() {
+				return started(second) != null;
+			}
+		});
+		assertEquals(SlideListview.class.getName(), started(second).getComponent().getClassName());
+
+		// the form of a logged-out user, with the box unticked before logging in
+		ServerApis.resetData(first);
+		final MainActivity third = Robolectric.buildActivity(MainActivity.class).setup().get();
+		CheckBox box = (CheckBox) third.findViewById(R.id.cb_login_keeplogin);
+		assertTrue(box.isChecked());
+		box.setChecked(false);
+		submitLogin(third, EMAIL, PASSWORD);
+		waitFor("the third login", new Callable<Boolean>() {
+			public Boolean call() {
+				return started(third) != null;
+			}
+		});
+		MainActivity fourth = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertNotNull("the form", fourth.findViewById(R.id.btn_login));
+	}
+
+	@Test
+	public void registerOpensTheWebPage() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.btn_login_register).performClick();
+		Intent intent = started(main);
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://www.product.example", intent.getDataString());
+	}
+
+	@Test
+	public void anEndedSessionLogsInAgainAndRetriesTheCall() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((CheckBox) main.findViewById(R.id.cb_login_keeplogin)).setChecked(true);
+		submitLogin(main, EMAIL, PASSWORD);
+		waitFor("the login", new Callable<Boolean>() {
+			public Boolean call() {
+				return started(main) != null;
+			}
+		});
+		String ssid = ServerApis.mSsid;
+		mServer.endSessions();
+		assertEquals(0, MainActivity.getServerData(main, ""));
+		assertNotEquals(ssid, ServerApis.mSsid);
+
+		// a stored password that no longer matches: three tries, then code 6 and the app's dialog
+		mServer.setPassword(PKY, "changed");
+		mServer.endSessions();
+		SlideListview list = Robolectric.buildActivity(SlideListview.class, started(main)).setup().get();
+		shadowOf(list).clickMenuItem(R.string.menu_refresh);
+		waitForDialog(list.getString(R.string.no_network_ability));
+	}
+}
