@@ -12,13 +12,16 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.lanvizo.smartboss.app.api.ServerApis;
+import com.lanvizo.smartboss.app.component.GPS;
 import com.lanvizo.smartboss.app.data.DatabaseHelper;
 import com.lanvizo.smartboss.app.service.TrackEventService;
 import com.lanvizo.smartboss.app.utils.CommonUtilities;
 import com.lanvizo.smartboss.app.utils.Utils;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -46,7 +49,8 @@ public abstract class AppHarness {
 
 	@Before
 	public void startFresh() throws Exception {
-		clearStatics(DatabaseHelper.class, Detailview.class, MyWidgetProvider.class);
+		clearStatics(DatabaseHelper.class, Detailview.class, MyWidgetProvider.class, GPS.class);
+		deleteAll(new File("sdcard"));
 		ServerApis.mSsid = ServerApis.mSalt = ServerApis.mSite_id = ServerApis.mSiteFqdn = "";
 		ServerApis.mEmployeePky = ServerApis.mCheckBox = ServerApis.mErrorMessage = "";
 		Utils.isUserGuideShown = Utils.isSlideListviewRunningBefore = false;
@@ -69,11 +73,22 @@ public abstract class AppHarness {
 		}
 	}
 
-	/** Runs the main looper until the condition holds; background tasks run on their own threads. */
+	private static void deleteAll(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			deleteAll(children[i]);
+		}
+		file.delete();
+	}
+
+	/**
+	 * Runs the main looper, its clock moving on, until the condition holds; background tasks run on
+	 * their own threads.
+	 */
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.call()) {
 				return;
 			}
@@ -100,6 +115,28 @@ public abstract class AppHarness {
 		return shadowOf(activity).peekNextStartedActivity();
 	}
 
+	/** Waits until the activity starts another one, and returns its intent. */
+	static Intent waitForStart(final Activity activity) throws Exception {
+		waitFor("a new screen from " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
+			public Boolean call() {
+				return started(activity) != null;
+			}
+		});
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Runs the services the app started, as the device would. */
+	static void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(GCMIntentService.class.getName())) {
+				Robolectric.buildService(GCMIntentService.class, intent).create().get().onHandleIntent(intent);
+			} else if (intent.getComponent().getClassName().equals(TrackEventService.class.getName())) {
+				Robolectric.buildService(TrackEventService.class, intent).create().startCommand(0, 1);
+			}
+		}
+	}
+
 	/** Fills MainActivity's form and taps the login button. */
 	static void submitLogin(MainActivity main, String email, String password) {
 		((EditText) main.findViewById(R.id.et_login_email_address)).setText(email);
@@ -111,12 +148,7 @@ public abstract class AppHarness {
 	SlideListview login() throws Exception {
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		submitLogin(main, EMAIL, PASSWORD);
-		waitFor("the list after login", new Callable<Boolean>() {
-			public Boolean call() {
-				return started(main) != null;
-			}
-		});
-		return Robolectric.buildActivity(SlideListview.class, started(main)).setup().get();
+		return Robolectric.buildActivity(SlideListview.class, waitForStart(main)).setup().get();
 	}
 
 	/** What the device reports as the screen on top, as Utils.logout asks it. */

@@ -70,20 +70,11 @@ public class LoginTest extends AppHarness {
 		final MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((CheckBox) first.findViewById(R.id.cb_login_keeplogin)).setChecked(true);
 		submitLogin(first, EMAIL, PASSWORD);
-		waitFor("the first login", new Callable<Boolean>() {
-			public Boolean call() {
-				return started(first) != null;
-			}
-		});
+		waitForStart(first);
 
 		final MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertNull("no form", second.findViewById(R.id.btn_login));
-		waitFor("the automatic login", new Callable<Boolean>() {
-			public Boolean call() {
-				return started(second) != null;
-			}
-		});
-		assertEquals(SlideListview.class.getName(), started(second).getComponent().getClassName());
+		assertEquals(SlideListview.class.getName(), waitForStart(second).getComponent().getClassName());
 
 		// the form of a logged-out user, with the box unticked before logging in
 		ServerApis.resetData(first);
@@ -92,11 +83,7 @@ public class LoginTest extends AppHarness {
 		assertTrue(box.isChecked());
 		box.setChecked(false);
 		submitLogin(third, EMAIL, PASSWORD);
-		waitFor("the third login", new Callable<Boolean>() {
-			public Boolean call() {
-				return started(third) != null;
-			}
-		});
+		waitForStart(third);
 		MainActivity fourth = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertNotNull("the form", fourth.findViewById(R.id.btn_login));
 	}
@@ -115,11 +102,7 @@ public class LoginTest extends AppHarness {
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((CheckBox) main.findViewById(R.id.cb_login_keeplogin)).setChecked(true);
 		submitLogin(main, EMAIL, PASSWORD);
-		waitFor("the login", new Callable<Boolean>() {
-			public Boolean call() {
-				return started(main) != null;
-			}
-		});
+		Intent listIntent = waitForStart(main);
 		String ssid = ServerApis.mSsid;
 		mServer.endSessions();
 		assertEquals(0, MainActivity.getServerData(main, ""));
@@ -128,7 +111,7 @@ public class LoginTest extends AppHarness {
 		// a stored password that no longer matches: three tries, then code 6 and the app's dialog
 		mServer.setPassword(PKY, "changed");
 		mServer.endSessions();
-		SlideListview list = Robolectric.buildActivity(SlideListview.class, started(main)).setup().get();
+		SlideListview list = Robolectric.buildActivity(SlideListview.class, listIntent).setup().get();
 		shadowOf(list).clickMenuItem(R.string.menu_refresh);
 		waitForDialog(list.getString(R.string.no_network_ability));
 	}
