@@ -184,6 +184,11 @@ public class OfficeServer implements HttpHandler {
 		return new LinkedHashMap<String, Boolean>(mTokens);
 	}
 
+	/** Stores a colleague's note as api_create_note does. */
+	public synchronized void addNote(String eventId, String employeePky, String content) throws JSONException {
+		addNote(mEvents.get(eventId), employeePky, content);
+	}
+
 	/** Stores an event as api_create_event does, for a colleague's new work. */
 	public synchronized String addEvent(String employeePky, String title, long start, long end) throws JSONException {
 		Event event = new Event();

@@ -40,7 +40,8 @@ public class S3Server implements HttpHandler {
 		server.start();
 	}
 
-	static synchronized void clear() {
+	/** Drops every bucket and object. */
+	public static synchronized void clear() {
 		sObjects.clear();
 		sBuckets.clear();
 	}
