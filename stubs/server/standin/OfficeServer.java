@@ -170,7 +170,8 @@ public class OfficeServer implements HttpHandler {
 		if (event == null) {
 			return null;
 		}
-		return new JSONObject(json(event, null).toString()).put("notes", new JSONArray(event.notes))
+		return new JSONObject(event.data.toString()).put("from", format(EVENT_TIME, event.start))
+				.put("to", format(EVENT_TIME, event.end)).put("notes", new JSONArray(event.notes))
 				.put("pictures", new JSONArray(event.pictures));
 	}
 

@@ -33,11 +33,18 @@ public class S3Server implements HttpHandler {
 	private static final Map<String, byte[]> sObjects = new HashMap<String, byte[]>();
 	private static final Set<String> sBuckets = new HashSet<String>();
 
-	static void start() throws Exception {
-		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(OfficeServer.sslContext()));
-		server.createContext("/", new S3Server());
-		server.start();
+	private static HttpsServer sServer;
+
+	/** Starts serving; S3Server.stop() makes S3 unreachable until the next start. */
+	public static synchronized void start() throws Exception {
+		sServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		sServer.setHttpsConfigurator(new HttpsConfigurator(OfficeServer.sslContext()));
+		sServer.createContext("/", new S3Server());
+		sServer.start();
+	}
+
+	public static synchronized void stop() {
+		sServer.stop(0);
 	}
 
 	/** Drops every bucket and object. */
@@ -57,7 +64,7 @@ public class S3Server implements HttpHandler {
 	}
 
 	/** A small picture in one solid colour. */
-	static byte[] picture(int width, int height, int shade) throws IOException {
+	public static byte[] picture(int width, int height, int shade) throws IOException {
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		g.setColor(shade % 2 == 0 ? new Color(0x42A5F5) : new Color(0x66BB6A));

@@ -232,7 +232,7 @@ public class PhotoGallery extends Activity {
 
 						// Path comes from the sibling button's tag set in the column-1 branch;
 						// this relies on the button being child 1 of the same parent.
-						String path = (String) v.getTag();
+						String path = (String) cibtn.getTag();
 
 						if (isChecked) {
 
