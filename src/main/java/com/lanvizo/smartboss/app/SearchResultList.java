@@ -20,6 +20,7 @@ import com.lanvizo.smartboss.app.utils.Config;
 import com.lanvizo.smartboss.app.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -144,6 +145,7 @@ public class SearchResultList extends Activity {
 						if (cursor.moveToFirst()) {
 							Event event = new Event();
 							Utils.getEventFromCursor(SearchResultList.this, cursor, event);
+							event.setTime(Utils.getDateInISO8601(new Date(event.getStartTime())));
 							mEvents.add(event);
 						}
 						cursor.close();
