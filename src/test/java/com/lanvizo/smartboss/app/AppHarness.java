@@ -151,6 +151,13 @@ public abstract class AppHarness {
 		return Robolectric.buildActivity(SlideListview.class, waitForStart(main)).setup().get();
 	}
 
+	/** Logs in and taps the row of the page, as the user opens a detail. */
+	Detailview openDetail(int whichPage, int position) throws Exception {
+		SlideListview list = login();
+		ListTest.page(list, whichPage).performItemClick(null, position, position);
+		return Robolectric.buildActivity(Detailview.class, shadowOf(list).getNextStartedActivity()).setup().get();
+	}
+
 	/** What the device reports as the screen on top, as Utils.logout asks it. */
 	static void setTopActivity(Class<?> activity) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();

@@ -30,13 +30,6 @@ import standin.S3Server;
 /** Jobs 7, 8 and 9: the event detail, leaving a note, an event's pictures. */
 public class DetailTest extends AppHarness {
 
-	/** Logs in and taps the row of the page, as the user opens a detail. */
-	Detailview openDetail(int whichPage, int position) throws Exception {
-		SlideListview list = login();
-		ListTest.page(list, whichPage).performItemClick(null, position, position);
-		return Robolectric.buildActivity(Detailview.class, shadowOf(list).getNextStartedActivity()).setup().get();
-	}
-
 	static void waitForNotes(final Detailview detail, final int notes) throws Exception {
 		waitFor(notes + " notes", new Callable<Boolean>() {
 			public Boolean call() {
