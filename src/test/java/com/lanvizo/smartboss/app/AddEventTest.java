@@ -352,12 +352,12 @@ public class AddEventTest extends AppHarness {
 		return cursor.getString(0);
 	}
 
-	@Test
-	public void aFailedUploadOffersARetryAndYesUploadsAgain() throws Exception {
+	/** Saves an event with a picture while S3 can't be reached, answers the retry dialog, waits. */
+	AddEvent failUploadThenAnswer(int button) throws Exception {
 		takePhotos(1);
 		AddEvent add = openAddEvent();
 		pickPhotos(add, 1);
-		setTitle(add, "重新上傳");
+		setTitle(add, "現場照片");
 		S3Server.stop();
 		try {
 			add.findViewById(R.id.btn_addevent_save).performClick();
@@ -365,9 +365,15 @@ public class AddEventTest extends AppHarness {
 		} finally {
 			S3Server.start();
 		}
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		waitForFinish(add);
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+		return add;
+	}
+
+	@Test
+	public void aFailedUploadOffersARetryAndYesUploadsAgain() throws Exception {
+		AddEvent add = failUploadThenAnswer(DialogInterface.BUTTON_POSITIVE);
 		JSONArray pictures = savedEvent(add).getJSONArray("pictures");
 		assertEquals(1, pictures.length());
 		assertNotNull(S3Server.get(Constants.getPictureBucket(), "site1/" + Utils.MD5(pictures.getJSONObject(0)
@@ -376,19 +382,7 @@ public class AddEventTest extends AppHarness {
 
 	@Test
 	public void aFailedUploadAndNoDropsTheAttachments() throws Exception {
-		takePhotos(1);
-		AddEvent add = openAddEvent();
-		pickPhotos(add, 1);
-		setTitle(add, "不再上傳");
-		S3Server.stop();
-		try {
-			add.findViewById(R.id.btn_addevent_save).performClick();
-			waitForTitle("上傳圖片失敗");
-		} finally {
-			S3Server.start();
-		}
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitForFinish(add);
+		AddEvent add = failUploadThenAnswer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("0", savedEvent(add).getString("attachment"));
 		assertEquals(0, savedEvent(add).getJSONArray("pictures").length());
 	}
