@@ -8,6 +8,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -24,7 +25,9 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +62,27 @@ public abstract class AppHarness {
 		CommonUtilities.mGcmMessage = null;
 		TrackEventService.mTask = null;
 		mServer = OfficeServer.start();
+	}
+
+	/**
+	 * Lets the test's background tasks, and the tasks they start, finish on the serial executor
+	 * that AsyncTask runs them on, so that none of them reaches into the next test.
+	 */
+	@After
+	public void finishTasks() throws Exception {
+		for (int round = 0; round < 3; round++) {
+			final CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+				public void run() {
+					done.countDown();
+				}
+			});
+			waitFor("the background tasks", new Callable<Boolean>() {
+				public Boolean call() {
+					return done.getCount() == 0;
+				}
+			});
+		}
 	}
 
 	private static void clearStatics(Class<?>... classes) throws Exception {
