@@ -867,6 +867,7 @@ public class AddEvent extends Activity implements KeywordListener {
                     // entry.
                     for (i = 0; i < mEmployeePky.size(); i++) {
                         if (mEmployeePky.get(i).contentEquals(currentUserPky)) {
+                            mAssigneePky = currentUserPky;
                             break;
                         }
                     }

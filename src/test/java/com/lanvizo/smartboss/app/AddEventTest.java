@@ -184,7 +184,7 @@ public class AddEventTest extends AppHarness {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
 		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		login();
+		login("meiling@hrportal.example", "mei5678");
 		// the widget's check-in button
 		Intent intent = new Intent(app, AddEvent.class).putExtra("action", "addevent")
 				.putExtra("from_widget_back_to_slide_listview", "slidelistview")
@@ -206,14 +206,28 @@ public class AddEventTest extends AppHarness {
 		add.findViewById(R.id.btn_addevent_save).performClick();
 		Intent list = waitForStart(add);
 		assertEquals(SlideListview.class.getName(), list.getComponent().getClassName());
-		JSONObject event = mServer.event(list.getStringExtra("event_id"));
-		assertEquals("王小明打卡上班", event.getString("title"));
+		final String eventId = list.getStringExtra("event_id");
+		JSONObject event = mServer.event(eventId);
+		assertEquals("陳美玲打卡上班", event.getString("title"));
+		assertEquals("1002", event.getString("employee_pky"));
 		assertEquals("3", event.getString("type"));
 		assertEquals("502", event.getString("keyword_id"));
 		assertEquals("25.0336", event.getString("latitude"));
 		assertEquals(event.getString("from"), event.getString("to"));
 		long from = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(event.getString("from")).getTime();
 		assertTrue(from >= before && from <= System.currentTimeMillis());
+
+		final SlideListview opened = Robolectric.buildActivity(SlideListview.class, list).setup().get();
+		waitFor("the check-in on her own page", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				for (int i = 0; i < ListTest.page(opened, Utils.ChildLayout.PERSONAL).getCount(); i++) {
+					if (eventId.equals(ListTest.eventId(opened, Utils.ChildLayout.PERSONAL, i))) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
 	}
 
 	@Test

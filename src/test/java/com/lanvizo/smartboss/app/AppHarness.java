@@ -170,8 +170,13 @@ public abstract class AppHarness {
 
 	/** Logs in through the form with the seed account and opens the list it starts. */
 	SlideListview login() throws Exception {
+		return login(EMAIL, PASSWORD);
+	}
+
+	/** Logs in through the form with that account and opens the list it starts. */
+	SlideListview login(String email, String password) throws Exception {
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		submitLogin(main, EMAIL, PASSWORD);
+		submitLogin(main, email, password);
 		return Robolectric.buildActivity(SlideListview.class, waitForStart(main)).setup().get();
 	}
 
