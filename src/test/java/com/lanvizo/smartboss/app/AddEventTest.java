@@ -366,18 +366,27 @@ public class AddEventTest extends AppHarness {
 		return cursor.getString(0);
 	}
 
-	/** Saves an event with a picture while S3 can't be reached, answers the retry dialog, waits. */
-	AddEvent failUploadThenAnswer(int button) throws Exception {
-		takePhotos(1);
+	/**
+	 * Saves an event with a picture while S3 can't be reached, or after the photo's file is gone,
+	 * answers the retry dialog, waits.
+	 */
+	AddEvent failUploadThenAnswer(int button, boolean photoGone) throws Exception {
+		File photo = takePhotos(1)[0];
 		AddEvent add = openAddEvent();
 		pickPhotos(add, 1);
 		setTitle(add, "現場照片");
-		S3Server.stop();
+		if (photoGone) {
+			photo.delete();
+		} else {
+			S3Server.stop();
+		}
 		try {
 			add.findViewById(R.id.btn_addevent_save).performClick();
 			waitForTitle("上傳圖片失敗");
 		} finally {
-			S3Server.start();
+			if (!photoGone) {
+				S3Server.start();
+			}
 		}
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		waitForFinish(add);
@@ -387,7 +396,7 @@ public class AddEventTest extends AppHarness {
 
 	@Test
 	public void aFailedUploadOffersARetryAndYesUploadsAgain() throws Exception {
-		AddEvent add = failUploadThenAnswer(DialogInterface.BUTTON_POSITIVE);
+		AddEvent add = failUploadThenAnswer(DialogInterface.BUTTON_POSITIVE, false);
 		JSONArray pictures = savedEvent(add).getJSONArray("pictures");
 		assertEquals(1, pictures.length());
 		assertNotNull(S3Server.get(Constants.getPictureBucket(), "site1/" + Utils.MD5(pictures.getJSONObject(0)
@@ -396,9 +405,15 @@ public class AddEventTest extends AppHarness {
 
 	@Test
 	public void aFailedUploadAndNoDropsTheAttachments() throws Exception {
-		AddEvent add = failUploadThenAnswer(DialogInterface.BUTTON_NEGATIVE);
+		AddEvent add = failUploadThenAnswer(DialogInterface.BUTTON_NEGATIVE, false);
 		assertEquals("0", savedEvent(add).getString("attachment"));
 		assertEquals(0, savedEvent(add).getJSONArray("pictures").length());
+	}
+
+	@Test
+	public void aPhotoGoneBeforeTheSaveOffersTheRetryAndTheAppGoesOn() throws Exception {
+		AddEvent add = failUploadThenAnswer(DialogInterface.BUTTON_NEGATIVE, true);
+		assertEquals("0", savedEvent(add).getString("attachment"));
 	}
 
 	static void waitForTitle(final String title) throws Exception {

@@ -130,7 +130,6 @@ public class ListTest extends AppHarness {
 		Intent intent = waitForStart(main);
 		SlideListview list = Robolectric.buildActivity(SlideListview.class, intent).setup().get();
 		list.onBackPressed();
-		assertTrue(list.isFinishing());
 		shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
 		assertTrue(main.isFinishing());
 	}

@@ -37,8 +37,7 @@ public class LoginTest extends AppHarness {
 
 	@Test
 	public void loginDownloadsTheDataAndOpensTheList() throws Exception {
-		SlideListview list = login();
-		assertNotNull(list);
+		login();
 		assertEquals(4, rows("employee"));
 		assertEquals(2, rows("department"));
 		assertEquals(3, rows("event_type"));

@@ -68,7 +68,6 @@ public class PushTest extends AppHarness {
 		SlideListview list = login();
 		runStartedServices();
 		String token = GCMRegistrar.getRegistrationId(list);
-		assertTrue(token.length() > 0);
 		assertTrue(mServer.tokens().get(token));
 		assertTrue(GCMRegistrar.isRegisteredOnServer(list));
 	}

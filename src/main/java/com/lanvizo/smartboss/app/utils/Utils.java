@@ -970,6 +970,7 @@ public class Utils {
 			is = context.getContentResolver().openInputStream(photoUri);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
