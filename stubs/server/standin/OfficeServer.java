@@ -274,7 +274,7 @@ public class OfficeServer implements HttpHandler {
 					statuses.put(new JSONObject().put("type_id", type.get("event_id")).put("name", type.getJSONArray("statuses").get(j)));
 				}
 			}
-			return new JSONObject().put("company_info", new JSONObject().put("logo_url", mCompany.get("logo_url")))
+			return new JSONObject().put("company_info", new JSONObject().put("name", mCompany.get("name")).put("logo_url", mCompany.get("logo_url")))
 					.put("leave_type", mLeaveTypes).put("event_type", types).put("event_status", statuses);
 		} else if (api.equals("api_get_department")) {
 			return new JSONObject().put("departments", mDepartments);

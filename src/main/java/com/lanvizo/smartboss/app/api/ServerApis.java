@@ -28,6 +28,7 @@ import java.security.cert.CertificateException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -237,7 +238,8 @@ public class ServerApis {
 		return params;
 	}
 
-	// Parse the response into mJsonarray or mJsonobject
+	// Parse the response into mJsonarray or mJsonobject; an answer that is not JSON gives
+	// mJsonobject error -1
 	private void getJsonArrayOrObject(String httpresult) {
 		if (httpresult.startsWith("[")) {
 			try {
@@ -245,6 +247,7 @@ public class ServerApis {
 			} catch (JSONException e) {
 				Log.e(TAG, "jsonParser jsonArray : JSONException");
 				e.printStackTrace();
+				mJsonobject = new JSONObject(Collections.singletonMap(TAG_ERROR, -1));
 			}
 		} else {
 			try {
@@ -252,6 +255,7 @@ public class ServerApis {
 			} catch (JSONException e) {
 				Log.e(TAG, "jsonParser mJsonobject : JSONException");
 				e.printStackTrace();
+				mJsonobject = new JSONObject(Collections.singletonMap(TAG_ERROR, -1));
 			}
 		}
 	}
@@ -323,7 +327,7 @@ public class ServerApis {
 					if (loginresult == 0) {
 						// Login success
 						return registerToken(mContext, registrationId, account,
-								ssid, enable);
+								mSsid, enable);
 					}
 				}
 			}
@@ -694,7 +698,7 @@ public class ServerApis {
 			JSONObject object = mJsonobject
 					.optJSONObject("company_info");
 			String company_logo = object.optString("logo_url");
-			String name = mJsonobject.optString("logo_url");
+			String name = object.optString(TAG_NAME);
 
 			Utils.setPreference(context, "company_name", name);
 			Utils.setPreference(context, "company_logo",
@@ -1180,6 +1184,12 @@ public class ServerApis {
 			}
 			mHttpresult = null;
 		} else {
+			// Read to its end, so that the connection goes back to the pool
+			try {
+				EntityUtils.consume(httpResponse.getEntity());
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			data = "";
 		}
 		return data;
@@ -1737,7 +1747,7 @@ public class ServerApis {
 	}
 
 	private int parseSetTrackEventsResult(Context context, String httpresult) {
-		int errorcode = -1;
+		int errorcode = 0;
 
 		if (Utils.isTestCreateEventSsidError) {
 			httpresult = "{" + "\"error\":1," + "\"message\":\""
