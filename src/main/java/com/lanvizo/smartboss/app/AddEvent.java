@@ -856,22 +856,21 @@ public class AddEvent extends Activity implements KeywordListener {
                     spinner_employee.setVisibility(View.VISIBLE);
                 }
                 reloadEmployee(mDepartmentId);
-                // Fails with an exception if the department has no employees outside search mode,
-                // since the list is then empty.
-                mAssigneePky = mEmployeePky.get(0);
+                // A department with no employees leaves no one to assign.
+                mAssigneePky = mEmployeePky.isEmpty() ? "" : mEmployeePky.get(0);
                 adapter_employee.notifyDataSetChanged();
                 if (CurrentUserDepartmentId.contentEquals(mDepartmentId)) {
                     String currentUserPky = ServerApis.mEmployeePky;
                     int i = 0;
-                    // If the current user is not found, i ends at size(), which is past the last
-                    // entry.
+                    // If the current user is not found, i ends at size() and the first entry
+                    // stays selected.
                     for (i = 0; i < mEmployeePky.size(); i++) {
                         if (mEmployeePky.get(i).contentEquals(currentUserPky)) {
                             mAssigneePky = currentUserPky;
                             break;
                         }
                     }
-                    spinner_employee.setSelection(i, true);
+                    spinner_employee.setSelection(i < mEmployeePky.size() ? i : 0, true);
                 } else {
                     spinner_employee.setSelection(0);
                 }

@@ -67,9 +67,12 @@ public class Detailview extends Activity {
   /**
    * The event, the note vectors and the detail views are static, so they outlive a single activity
    * instance and are shared by the static setEventview and setNotesView; they are cleared only
-   * through releaseObject, which runs only after a back navigation.
+   * through releaseObject, which runs only after a back navigation, and only by mCurrent.
    */
   private static Event mEvent; 
+
+  /** The detail screen created last, which owns the static data and the notes download. */
+  private static Detailview mCurrent;
  
   private CheckableImageButton mBtnTrackEvent;
   private ImageButton mIBtn_message, mIBtn_exit,mIBtn_call,mIBtn_email;
@@ -96,8 +99,7 @@ public class Detailview extends Activity {
   private static String mPhone, mEmail;
   /**
    * Static so that only one notes download runs at a time; every place that starts one checks for
-   * null first, and the field is reset to null when the task finishes or the activity is
-   * destroyed.
+   * null first, and the field is reset to null when the task finishes or mCurrent is destroyed.
    */
   private static GetNotes mGetNotes;
   private Serializable mSerialEvent;
@@ -150,6 +152,7 @@ public class Detailview extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     Utils.checkPreference(Detailview.this);
+    mCurrent = this;
     
     // A failed attachment download posts to the handler instead of showing the dialog from the
     // listener's own thread.
@@ -672,7 +675,11 @@ public class Detailview extends Activity {
 
   	updateNoteStatus();
   	
-
+  	// A detail screen opened before this one is destroyed keeps the static data and its download.
+  	if (mCurrent != this) {
+  		return;
+  	}
+  	mCurrent = null;
   	if (isReleaseObject) {
   		releaseObject();
 		}

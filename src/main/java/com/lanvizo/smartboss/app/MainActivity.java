@@ -421,9 +421,9 @@ public class MainActivity extends Activity {
 							ServerApis.mErrorMessage, Toast.LENGTH_LONG);
 					toast.show();
 
-					// Code 4 drops auto-login and shows the form with the saved account and an
-					// empty password.
-					if (mServerConnectResult == 4) {
+					// Code 4, or any failure of an auto-login, which has no layout yet, drops
+					// auto-login and shows the form with the saved account and an empty password.
+					if (mServerConnectResult == 4 || isAutoLogin) {
 						isAutoLogin = false;
 						setContentView(R.layout.activity_main);
 						findView();

@@ -212,6 +212,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 				Utils.getEventFromCursor(context, cursor, event);
 				mCondition = WIDGET_CONDITION_1;
 			} else{
+				cursor.close();
 				/* select the next event not yet running, earliest start time first */
 				where = "'"+currentTime+"'"+"<="+"start_time"+employeeCondition;
 				orderby = "start_time"+" ASC"+limit;

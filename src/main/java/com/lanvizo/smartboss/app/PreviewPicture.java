@@ -282,16 +282,22 @@ public class PreviewPicture extends Activity {
 					while ((current = bis.read()) != -1) {
 						baf.append((byte) current);
 					}
+					bis.close();
 
 					FileOutputStream fos = new FileOutputStream(imgFile);
-					fos.write(baf.toByteArray());
-					size = imgFile.length();
-					fos.close();
+					try {
+						fos.write(baf.toByteArray());
+						size = imgFile.length();
+					} finally {
+						fos.close();
+					}
 
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A part written before the failure is not kept as the cached picture.
+					imgFile.delete();
 				}
 			}
 
