@@ -24,6 +24,11 @@ public class GPS {
         Log.i("GPS", "START GET GPS");
         gpsLocation.setLatitude(mLat);
         gpsLocation.setLongitude(mLon);
+        if(mLocationManager!=null){
+            // A request still waiting for a fix gives way to this caller's.
+            mLocationManager.removeUpdates(mLocationListener);
+            mLocationManager = null;
+        }
         if(mLocationManager==null){
             mLocationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
             mLocationListener = new LocationListener(){

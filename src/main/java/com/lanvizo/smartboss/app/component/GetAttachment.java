@@ -129,6 +129,7 @@ public class GetAttachment extends AsyncTask<String, String, String>{
 				attachment_array = new JSONArray(mApiResult);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				return e1.getMessage();
 			}
 			
 	        String filepath="sdcard/SmartBoss/Images/thumbnail/";
@@ -187,9 +188,13 @@ public class GetAttachment extends AsyncTask<String, String, String>{
 			            while((current = bis.read()) != -1){
 			                baf.append((byte)current);
 			            }
+			            bis.close();
 			            FileOutputStream fos = new FileOutputStream(file_inner);
-			            fos.write(baf.toByteArray());
-			            fos.close();
+			            try {
+			                fos.write(baf.toByteArray());
+			            } finally {
+			                fos.close();
+			            }
 					} catch (URISyntaxException e1) {
 						Log.w(TAG,"Get Attachment url faild : URISyntaxException");
 						e_msg = e1.getMessage();
@@ -198,6 +203,8 @@ public class GetAttachment extends AsyncTask<String, String, String>{
 						Log.w(TAG,"Get Attachment url faild : IOException");
 						e_msg = e1.getMessage();
 					    e1.printStackTrace();
+					    // A part written before the failure is not kept as the cached picture.
+					    file_inner.delete();
 					}
 	    		}
 			}

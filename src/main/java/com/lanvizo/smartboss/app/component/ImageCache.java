@@ -170,15 +170,17 @@ public class ImageCache {
     public boolean containsKey(String key) {
         boolean contained = false;
         DiskLruCache.Snapshot snapshot = null;
-        try {
-            snapshot = mDiskLruCache.get(key);
-            contained = snapshot != null;
-        } catch (IOException e) {
-        	e.printStackTrace();
-        } finally {
-        	if(snapshot != null){
-        		snapshot.close();
-        	}
+        synchronized (mDiskCacheLock) {
+            try {
+                snapshot = mDiskLruCache != null ? mDiskLruCache.get(key) : null;
+                contained = snapshot != null;
+            } catch (IOException e) {
+            	e.printStackTrace();
+            } finally {
+            	if(snapshot != null){
+            		snapshot.close();
+            	}
+            }
         }
 
         return contained;

@@ -197,11 +197,11 @@ public class SearchListviewAdapter extends BaseAdapter{
 		// 解析日期 time (yyyy-MM-dd)
 		Date date = null;
 		try {
-			// On a parse failure date stays null and the ParseException is only printed; the
-			// header branches below then format that null date.
+			// On a parse failure the header shows the day of the start time.
 			date = mSimpleDateFormat.parse(mList.get(position).getTime());
 		} catch (ParseException e) {
 			e.printStackTrace();
+			date = new Date(mList.get(position).getStartTime());
 		}
 		
 		if(mLayout == 0){

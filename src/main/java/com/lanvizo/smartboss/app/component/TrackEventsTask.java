@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends the pending tracking changes in Utils.mTrackEvent to the server, then clears the map and
- * releases TrackEventService.mTask.
+ * Sends the pending tracking changes in Utils.mTrackEvent to the server, then removes the sent ones
+ * from the map and releases TrackEventService.mTask.
  */
 public class TrackEventsTask extends AsyncTask<String,String,String>{
 
@@ -38,8 +38,10 @@ public class TrackEventsTask extends AsyncTask<String,String,String>{
 		if(mErrorcode!=0){
 			Log.w("trackEvents","mErrorcode is "+mErrorcode);
 		}
-		// The map is cleared even when the call failed, so failed changes are not retried.
-		Utils.mTrackEvent.clear();
+		// The sent changes leave the map even when the call failed, so failed changes are not
+		// retried; changes made while the task ran stay for the next one.
+		Utils.mTrackEvent.keySet().removeAll(mTracklist);
+		Utils.mTrackEvent.keySet().removeAll(mUntracklist);
 		
 		TrackEventService.mTask = null;
 	}
