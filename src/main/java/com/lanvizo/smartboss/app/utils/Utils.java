@@ -756,7 +756,7 @@ public class Utils {
 	public static String getDisplayTime(String time) {
 
 		String displayTime = "";
-		SimpleDateFormat mParseDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",
+		SimpleDateFormat mParseDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 				Locale.getDefault());
 		SimpleDateFormat mDisplayDateFormat = new SimpleDateFormat("aa hh:mm", Locale.getDefault());
 		try {
@@ -942,7 +942,15 @@ public class Utils {
 			is = null;
 		}
 		// If the second open fails, a null stream is passed on.
-		return BitmapFactory.decodeStream(is, null, options);
+		Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+		try {
+			if (is != null) {
+				is.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bitmap;
 	}
 
 	/**
@@ -1366,7 +1374,7 @@ public class Utils {
 
 	/* for tutorial */
 	public static final Spanned	USER_GUIDE_FIRST_SWIPE	= Html
-																.fromHtml("<font coloe =#ffffff>可藉由左右滑動來切換至</font>"
+																.fromHtml("<font color =#ffffff>可藉由左右滑動來切換至</font>"
 																		+ " <font color=#28aadc>左：追蹤事件</font>"
 																		+ " <font color=#ffffff>或</font>");
 
