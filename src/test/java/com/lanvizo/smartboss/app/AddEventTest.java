@@ -172,6 +172,17 @@ public class AddEventTest extends AppHarness {
 		setTitle(untyped, "沒有類型");
 		untyped.findViewById(R.id.btn_addevent_save).performClick();
 		assertEquals(add.getString(R.string.add_event_check_type_and_status), message(ShadowAlertDialog.getLatestAlertDialog()));
+
+		// a department with no employees, chosen as on a device, where an empty spinner selects nothing
+		DatabaseHelper.getInstance(add).delete("employee", "department_id = '20'");
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		try {
+			select(untyped, R.id.spinner_addevent_department, 1);
+		} finally {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
+		}
+		assertEquals("工程部", spinner(untyped, R.id.spinner_addevent_department).getSelectedItem());
+		assertEquals(0, spinner(untyped, R.id.spinner_addevent_employee).getCount());
 	}
 
 	static String message(AlertDialog dialog) {
@@ -184,8 +195,10 @@ public class AddEventTest extends AppHarness {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
 		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		login("meiling@hrportal.example", "mei5678");
-		// the widget's check-in button
+		// an add-event form left before the device had a fix, then the widget's check-in button
+		SlideListview slide = login("meiling@hrportal.example", "mei5678");
+		slide.findViewById(R.id.btn_slide_add).performClick();
+		Robolectric.buildActivity(AddEvent.class, shadowOf(slide).getNextStartedActivity()).setup().pause().stop().destroy();
 		Intent intent = new Intent(app, AddEvent.class).putExtra("action", "addevent")
 				.putExtra("from_widget_back_to_slide_listview", "slidelistview")
 				.putExtra("widget_action", MyWidgetProvider.WIDGET_ACTION_CHECK);

@@ -22,6 +22,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +92,20 @@ public class DetailTest extends AppHarness {
 		detail.findViewById(R.id.btn_detail_exit).performClick();
 		assertTrue(detail.isFinishing());
 		assertNull("the list is still there", shadowOf(detail).getNextStartedActivity());
+	}
+
+	@Test
+	public void aDetailOpenedBeforeTheClosedOneIsDestroyedGetsItsNotes() throws Exception {
+		SlideListview list = login();
+		ListTest.page(list, Utils.ChildLayout.PERSONAL).performItemClick(null, 0, 0);
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		ActivityController<Detailview> closed = Robolectric.buildActivity(Detailview.class, intent).setup();
+		waitForNotes(closed.get(), 2);
+		closed.get().findViewById(R.id.btn_detail_exit).performClick();
+		mServer.addNote("E101", "1003", "客戶改到下午");
+		Detailview again = Robolectric.buildActivity(Detailview.class, intent).setup().get();
+		closed.pause().stop().destroy();
+		waitForNotes(again, 3);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -19,11 +20,13 @@ import com.lanvizo.smartboss.app.data.DatabaseHelper;
 import com.lanvizo.smartboss.app.utils.Utils;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 5, 6 and 17: the main list, tracking and logout. */
 public class ListTest extends AppHarness {
@@ -142,14 +145,18 @@ public class ListTest extends AppHarness {
 		assertEquals("1", Utils.mTrackEvent.get("E102"));
 		assertEquals(1, DatabaseHelper.getInstance(list).getAll("track_events", "event_id = 'E102'").getCount());
 		runStartedServices();
-		waitFor("the server to track E102", new Callable<Boolean>() {
+		// the service starts sending E102; a star tapped while it runs is sent after it
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		row(list, Utils.ChildLayout.PERSONAL, 2).findViewById(R.id.ibtn_favorite).performClick();
+		waitFor("the server to track E102 and E103", new Callable<Boolean>() {
 			public Boolean call() {
-				return mServer.trackedBy(PKY).contains("E102");
+				return mServer.trackedBy(PKY).contains("E102") && mServer.trackedBy(PKY).contains("E103");
 			}
 		});
+		assertTrue("no failure logged", ShadowLog.getLogsForTag("trackEvents").isEmpty());
 
 		SlideListview next = login();
-		assertEquals(3, page(next, Utils.ChildLayout.FAVORITE).getAdapter().getCount());
+		assertEquals(4, page(next, Utils.ChildLayout.FAVORITE).getAdapter().getCount());
 
 		Intent intent = new Intent(next, Detailview.class).putExtra("Event",
 				(Event) page(next, Utils.ChildLayout.PERSONAL).getAdapter().getItem(0));

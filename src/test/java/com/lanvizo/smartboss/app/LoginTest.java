@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.lanvizo.smartboss.app.api.ServerApis;
 import com.lanvizo.smartboss.app.data.DatabaseHelper;
+import com.lanvizo.smartboss.app.utils.Utils;
 
 import java.util.concurrent.Callable;
 
@@ -48,6 +52,7 @@ public class LoginTest extends AppHarness {
 		assertEquals(6, rows("event_ticket"));
 		assertEquals(PKY, ServerApis.mEmployeePky);
 		assertEquals("site1.hrportal.example", ServerApis.mSiteFqdn);
+		assertEquals("蘭維佐科技", Utils.getPreference(RuntimeEnvironment.getApplication(), "company_name"));
 	}
 
 	@Test
@@ -74,6 +79,20 @@ public class LoginTest extends AppHarness {
 		final MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertNull("no form", second.findViewById(R.id.btn_login));
 		assertEquals(SlideListview.class.getName(), waitForStart(second).getComponent().getClassName());
+
+		// the next day, with no answer from the office: the form, with the stored account
+		Utils.setLastDownloadDate(first, "");
+		ContentValues offline = new ContentValues();
+		offline.put("fqdn", "offline.hrportal.example");
+		DatabaseHelper.getInstance(first).update("company", offline, null);
+		final MainActivity noAnswer = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("the form", new Callable<Boolean>() {
+			public Boolean call() {
+				return noAnswer.findViewById(R.id.btn_login) != null;
+			}
+		});
+		assertEquals(EMAIL, ((EditText) noAnswer.findViewById(R.id.et_login_email_address)).getText().toString());
+		assertEquals(noAnswer.getString(R.string.no_network_ability), ShadowToast.getTextOfLatestToast());
 
 		// the form of a logged-out user, with the box unticked before logging in
 		ServerApis.resetData(first);
@@ -106,6 +125,10 @@ public class LoginTest extends AppHarness {
 		mServer.endSessions();
 		assertEquals(0, MainActivity.getServerData(main, ""));
 		assertNotEquals(ssid, ServerApis.mSsid);
+		// the push registration that the login started, sent on an ended session
+		mServer.endSessions();
+		runStartedServices();
+		assertTrue(mServer.tokens().get(GCMRegistrar.getRegistrationId(main)));
 
 		// a stored password that no longer matches: three tries, then code 6 and the app's dialog
 		mServer.setPassword(PKY, "changed");
