@@ -390,7 +390,7 @@ public class AddEvent extends Activity implements KeywordListener {
             mFilePath.clear();
             mImageLayout.removeAllViews();
             View view = new View(this);
-            view.setLayoutParams(new ViewGroup.LayoutParams(-1, 10));
+            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
             mImageLayout.addView(view);
             Set<?> keyset = mHashMap.keySet();
             Iterator<?> iterator = keyset.iterator();
@@ -418,12 +418,12 @@ public class AddEvent extends Activity implements KeywordListener {
                 // mFilePath is filled in the key order of the map. uploadPictureFlow relies on
                 // this order matching the attachment records.
                 mFilePath.add(mHashMap.get(key));
-                image.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                image.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 Bitmap bitmap = Utils.decodeSampledBitmapFromInputStream(resolver,uri,100,100);
                 image.setImageBitmap(bitmap);
                 mImageLayout.addView(image);
                 View view1 = new View(this);
-                view1.setLayoutParams(new ViewGroup.LayoutParams(-1, 10));
+                view1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
                 mImageLayout.addView(view1);
             }
         }
@@ -996,14 +996,14 @@ public class AddEvent extends Activity implements KeywordListener {
             mLl_addevent_title.setVisibility(View.GONE);
             mLl_addevent_fourth2eight.setVisibility(View.GONE);
             mIsCheckInAndOut = true;
-            mBottom_spaces.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 416));
+            mBottom_spaces.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 416));
             mTv_addevent_status.setClickable(false);
             spinner_keyword.setSelection(mCheckInItemId);
         }else{
             mIsCheckInAndOut = false;
             mLl_addevent_title.setVisibility(View.VISIBLE);
             mLl_addevent_fourth2eight.setVisibility(View.VISIBLE);
-            mBottom_spaces.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 48));
+            mBottom_spaces.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 48));
             mTv_addevent_status.setClickable(true);
         }
         if (mEventType_status.size() != 0) {
@@ -1024,7 +1024,7 @@ public class AddEvent extends Activity implements KeywordListener {
         mBottom_spaces.setVisibility(View.VISIBLE);
         ll_ld.setVisibility(View.GONE);
         ll_md.setVisibility(View.GONE);
-        ll_event_status.setLayoutParams(new LinearLayout.LayoutParams(-1, Utils.getPxFromDb(this,36)));
+        ll_event_status.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getPxFromDb(this,36)));
         ll_event_status_mid.setBackgroundResource(R.drawable.bg_login_editbox_unselected);
     }
 
@@ -1032,7 +1032,7 @@ public class AddEvent extends Activity implements KeywordListener {
         Log.d("test", "height is " + ll_event_status.getHeight());
         mBottom_spaces.setVisibility(View.GONE);
         ll_ld.setVisibility(View.INVISIBLE);
-        ll_event_status.setLayoutParams(new LinearLayout.LayoutParams(-1, Utils.getPxFromDb(this,72)));
+        ll_event_status.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getPxFromDb(this,72)));
         ll_md.setVisibility(View.VISIBLE);
         ll_event_status_mid.setBackgroundResource(R.drawable.bg_event_text_pressed);
     }
@@ -1551,10 +1551,10 @@ public class AddEvent extends Activity implements KeywordListener {
             if (TextUtils.isEmpty(result)) {
 
                 if (mErrorcode != 0) {
-                    if (mErrorcode == 6) {
+                    if (mErrorcode == ServerApis.ERRORCODE_SESSION_ID_ERROR) {
                         mAlertDialog.show();
                     } else {
-                        if(mErrorcode == 4){
+                        if(mErrorcode == ServerApis.ERRORCODE_LOGIN_ERROR_ACCOUNT_ALLOW){
                             Utils.logout(AddEvent.this);
                         }
                         Toast toast = Toast.makeText(AddEvent.this, ServerApis.mErrorMessage, Toast.LENGTH_LONG);
@@ -1611,7 +1611,7 @@ public class AddEvent extends Activity implements KeywordListener {
                 targetLon = Double.parseDouble(mKeywordList.get(i).getLongitude());
                 if (targetLat > 0 && targetLon > 0) {
                     double tempDistance = GreatCircle.getDistance(lat, lon, targetLat, targetLon, 1);
-                    if (tempDistance < 100) {
+                    if (tempDistance < Utils.GPS_DISTANCES) {
                         Log.w("AddEvent", "minDisteance is " + tempDistance + " " + mKeywordList.get(i).getName());
                         Keyword entry = new Keyword();
                         // This holds the same Keyword object as mKeywordList, so setDistance also

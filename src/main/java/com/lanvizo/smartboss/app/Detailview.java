@@ -535,7 +535,7 @@ public class Detailview extends Activity {
 		Log.w(TAG, "where is " + where);
 	  // is_checked equal to 1 means the notification brought unread notes, so the notes are
 	  // refetched and the banner is shown.
-	  boolean isNeedUpdate = (intent.getIntExtra("is_checked", 0) == 1)?true:false;
+	  boolean isNeedUpdate = (intent.getIntExtra("is_checked", 0) == Utils.GCMEntryStatus.UNREAD)?true:false;
 	  Cursor cursor = DatabaseHelper.getInstance(this).getAll("event_ticket", where);
 	  
 	  if (cursor.getCount() > 0) {
@@ -562,7 +562,7 @@ public class Detailview extends Activity {
 
 	private void updateGCMListTable(String eventId) {
 		ContentValues values = new ContentValues();
-	  values.put("is_checked", 0);
+	  values.put("is_checked", Utils.GCMEntryStatus.READED);
 	  String where = sqlLiteral(eventId) + " = " + "event";
 	  DatabaseHelper.getInstance(this).update("notification", values, where);
 	}
@@ -595,7 +595,7 @@ public class Detailview extends Activity {
       event.setStatus(cursor.getString(cursor.getColumnIndex("status")));
       event.setType(cursor.getString(cursor.getColumnIndex("type")));
       event.setKeyword(cursor.getString(cursor.getColumnIndex("keyword_id")));
-      event.setEventType(1);
+      event.setEventType(Event.TRACK);
       event.setAttachment(cursor.getString(cursor.getColumnIndex("attachment")));
     }
     mEvent = event;
@@ -696,9 +696,9 @@ public class Detailview extends Activity {
       if (cursor != null) {
 	      if (cursor.getCount() > 0) {
 		      while (cursor.moveToNext()) {
-		        if (cursor.getInt(cursor.getColumnIndex("is_checked")) == 1) {
+		        if (cursor.getInt(cursor.getColumnIndex("is_checked")) == Utils.GCMEntryStatus.UNREAD) {
 		          ContentValues values = new ContentValues();
-		          values.put("is_checked", 0);
+		          values.put("is_checked", Utils.GCMEntryStatus.READED);
 		          DatabaseHelper.getInstance(this).update("notification", values, where);
 		        }
 		      }
@@ -959,10 +959,10 @@ public static void setEventview(Activity activity) {
 						mHandler.sendEmptyMessage(0);
 				}
         Utils.checkWidgetUpdate(Detailview.this, mEvent);
-      } else if (mResult == 6) {
+      } else if (mResult == ServerApis.ERRORCODE_SESSION_ID_ERROR) {
         mAlertDialog.show();
         mIBtn_message.setEnabled(false);
-      } else if (mResult == 4) {
+      } else if (mResult == ServerApis.ERRORCODE_LOGIN_ERROR_ACCOUNT_ALLOW) {
     		Utils.logout(Detailview.this);
       } else {
 				mHandler.sendEmptyMessage(2);
@@ -1124,9 +1124,9 @@ public static void setEventview(Activity activity) {
         }
      }  
       
-    } else if (mResult == 6) {
+    } else if (mResult == ServerApis.ERRORCODE_SESSION_ID_ERROR) {
       mAlertDialog.show();
-    } else if (mResult == 4) {
+    } else if (mResult == ServerApis.ERRORCODE_LOGIN_ERROR_ACCOUNT_ALLOW) {
     	Utils.logout(Detailview.this);
     } else {
       mHandler.sendEmptyMessage(2);

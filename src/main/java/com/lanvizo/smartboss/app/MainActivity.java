@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -61,7 +62,7 @@ public class MainActivity extends Activity {
 		CommonUtilities.mGcmMessage = null;
 		// Opening on page 1 each time means the slide list always starts from the same item after
 		// a fresh login.
-		Utils.CurrentViewPagerItem = 1;
+		Utils.CurrentViewPagerItem = Utils.ChildLayout.PERSONAL;
 		Utils.isDisplayNotification = Utils.getBooleanPreference(
 				MainActivity.this, "show_notification");
 
@@ -113,7 +114,7 @@ public class MainActivity extends Activity {
 			}
 		} else {
 			// A transparent background on the form path only.
-			getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			setContentView(R.layout.activity_main);
 			findView();
 
@@ -412,7 +413,7 @@ public class MainActivity extends Activity {
 					Utils.setLastDownloadDate(mContext, Utils.getTodaysDate());
 
 					startSlideListActivity();
-				} else if (mServerConnectResult == 6) {
+				} else if (mServerConnectResult == ServerApis.ERRORCODE_SESSION_ID_ERROR) {
 					mAlertDialog.show();
 
 				} else {
@@ -423,7 +424,7 @@ public class MainActivity extends Activity {
 
 					// Code 4, or any failure of an auto-login, which has no layout yet, drops
 					// auto-login and shows the form with the saved account and an empty password.
-					if (mServerConnectResult == 4 || isAutoLogin) {
+					if (mServerConnectResult == ServerApis.ERRORCODE_LOGIN_ERROR_ACCOUNT_ALLOW || isAutoLogin) {
 						isAutoLogin = false;
 						setContentView(R.layout.activity_main);
 						findView();

@@ -7,6 +7,8 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.lanvizo.smartboss.app.utils.Utils;
+
 public class GPS {
     private static GPS mInstances;
     private LocationManager mLocationManager;
@@ -67,7 +69,7 @@ public class GPS {
         }
         if (mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             // Register the listener with the Location Manager to receive location updates
-            mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 400, 1000, mLocationListener);
+            mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, Utils.MIN_TIME, Utils.MIN_DISTANCE, mLocationListener);
         }else{
             mLocationListener = null;
             mLocationManager = null;

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.commonsware.cwac.task.AsyncTaskEx;
 import com.jakewharton.disklrucache.DiskLruCache;
+import com.lanvizo.smartboss.app.utils.Config;
 import com.lanvizo.smartboss.app.utils.Utils;
 
 import java.io.BufferedInputStream;
@@ -99,7 +100,7 @@ public class ImageCache {
             }
             final InputStream in = snapshot.getInputStream(0);
             if (in != null) {
-                final BufferedInputStream buffIn = new BufferedInputStream(in, 8192);
+                final BufferedInputStream buffIn = new BufferedInputStream(in, Utils.IO_BUFFER_SIZE);
                 BitmapFactory.Options option = new BitmapFactory.Options();
                 option.inPreferredConfig = Bitmap.Config.RGB_565;
                 bitmap = BitmapFactory.decodeStream(buffIn, null, option);
@@ -118,7 +119,7 @@ public class ImageCache {
         OutputStream out = null;
         boolean success = false;
         try {
-            out = new BufferedOutputStream(editor.newOutputStream(0), 8192);
+            out = new BufferedOutputStream(editor.newOutputStream(0), Utils.IO_BUFFER_SIZE);
             success = bitmap.compress(mCompressFormat, mCompressQuality, out);
         } catch (final IOException e) {
             Log.e("PhotoGallery", "error on writeBitmapToFile");
@@ -228,7 +229,7 @@ public class ImageCache {
             synchronized(mDiskCacheLock) {
                 File cacheDir = params[0];
                 try {
-                    mDiskLruCache = DiskLruCache.open(cacheDir, 1, 1, 10485760L);
+                    mDiskLruCache = DiskLruCache.open(cacheDir, 1, 1, Config.DISK_CACHE_SIZE);
                 } catch (final IOException e) {
                     e.printStackTrace();
                 }

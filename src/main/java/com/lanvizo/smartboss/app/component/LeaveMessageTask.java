@@ -51,11 +51,11 @@ public class LeaveMessageTask extends AsyncTask<String, Void, String>{
 	    		Utils.backToDetailView(true, mContext, mSerialEvent);
 	    	}else{
 	    		// 6: ssid 不存在
-	    		if(mErrorcode == 6){
+	    		if(mErrorcode == ServerApis.ERRORCODE_SESSION_ID_ERROR){
 					mAlertDialog.show();
 				}else{
 					// 4: site_id 不存在
-					if(mErrorcode == 4) Utils.logout(mContext);
+					if(mErrorcode == ServerApis.ERRORCODE_LOGIN_ERROR_ACCOUNT_ALLOW) Utils.logout(mContext);
 					Toast mToast = Toast.makeText(mContext, ServerApis.mErrorMessage, Toast.LENGTH_LONG);
 	    			mToast.show();
 	    			this.onCancelled();

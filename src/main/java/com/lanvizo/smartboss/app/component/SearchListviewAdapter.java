@@ -94,7 +94,7 @@ public class SearchListviewAdapter extends BaseAdapter{
 	@Override
 	public boolean isEnabled(int position) {
 		// Rows with event type 2 cannot be clicked.
-		if (mList.get(position).getEventType() == 2) {
+		if (mList.get(position).getEventType() == Event.TIME) {
 			return false;
 		} else {
 			return super.isEnabled(position);
@@ -182,7 +182,7 @@ public class SearchListviewAdapter extends BaseAdapter{
 		}
 		// whichview 1 hides the name column and widens the target column by giving it weight 422
 		// instead of 312.
-		if (mWhichView == 1) {
+		if (mWhichView == Utils.ChildLayout.PERSONAL) {
 			holderTrack.llName.setVisibility(View.GONE);
 			holderTrack.llTarget
 					.setLayoutParams(new LinearLayout.LayoutParams(0,

@@ -1268,7 +1268,7 @@ public class Utils {
 		event.setStartTime(mCursor.getLong(mCursor.getColumnIndex(Utils.TAG_START_TIME)));
 		event.setStatus(mCursor.getString(mCursor.getColumnIndex(Utils.TAG_EVENTTICKET_STATUS)));
 		event.setType(mCursor.getString(mCursor.getColumnIndex(Utils.TAG_TYPE)));
-		String type = Utils.getType(context, event.getType(), 1);
+		String type = Utils.getType(context, event.getType(), Event.TRACK);
 		if (type.contentEquals("打卡")) {
 			event.setTitle(type + event.getStatus());
 		}
@@ -1278,7 +1278,7 @@ public class Utils {
 		event.setAttachment(mCursor.getString(mCursor.getColumnIndex(Utils.TAG_ATTACHMENT)));
 		event.setLatitude(mCursor.getString(mCursor.getColumnIndex(Utils.TAG_EVENTTICKET_LATITUDE)));
 		event.setLongitude(mCursor.getString(mCursor.getColumnIndex(Utils.TAG_EVENTTICKET_LONGITUDE)));
-		event.setEventType(1);
+		event.setEventType(Event.TRACK);
 
 	}
 
@@ -1317,12 +1317,12 @@ public class Utils {
 			/*
 			 * condition 1 2 3
 			 */
-			case 1:
+			case MyWidgetProvider.WIDGET_CONDITION_1:
 				if (MyWidgetProvider.getEvent().getStartTime() <= targetEvent.getStartTime()) {
 					updateWidgetByEvent(context, targetEvent);
 				}
 				break;
-			case 2:
+			case MyWidgetProvider.WIDGET_CONDITION_2:
 				if (MyWidgetProvider.getEvent().getStartTime() > targetEvent.getStartTime()) {
 					updateWidgetByEvent(context, targetEvent);
 				}
@@ -1345,15 +1345,15 @@ public class Utils {
 
 		if ((targetEvent.getStartTime() < time) && (time < targetEvent.getEndTime())) {
 
-			result = 1;
+			result = MyWidgetProvider.WIDGET_CONDITION_1;
 
 		} else if (time < targetEvent.getStartTime()) {
 
-			result = 2;
+			result = MyWidgetProvider.WIDGET_CONDITION_2;
 
 		} else {
 
-			result = 3;
+			result = MyWidgetProvider.WIDGET_CONDITION_3;
 		}
 
 		return result;
