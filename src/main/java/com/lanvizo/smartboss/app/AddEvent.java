@@ -116,7 +116,7 @@ public class AddEvent extends Activity implements KeywordListener {
     private AlertDialog mSearchDialog = null;
     private AlertDialog mAddCustomer = null;
     private String mKeywordBackup;
-    private boolean bWhich = false;
+    private boolean mIsEditingEnd = false;
     private SimpleDateFormat timeformat = new SimpleDateFormat("HH:mm", Locale.getDefault());
     private boolean hasType = false;
     private boolean hasStatus = false;
@@ -124,7 +124,6 @@ public class AddEvent extends Activity implements KeywordListener {
     private Vector<String> mEmployeeName = new Vector<String>();
     private Vector<String> mEmployeePky = new Vector<String>();
     private JSONObject mObjectForHashCode;
-    private boolean first = false;
     private SimpleDateFormat mDateFormat =new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
     private List<Keyword> mKeywordList = new ArrayList<Keyword>();
     private List<Keyword> mSortList = new ArrayList<Keyword>();
@@ -138,7 +137,7 @@ public class AddEvent extends Activity implements KeywordListener {
     private Vector<String> mFilePath = new Vector<String>(); // file paths of the attached pictures
     private HashMap<String, String> mHashMap = new HashMap<String,String>();// media id -> file path of the selected pictures
     private LinearLayout mImageLayout;
-    private boolean mFlag;
+    private boolean mIsSettingsOpened;
     private ImageButton mGallery,mIBtn_addcustomer;
     private AmazonS3Client s3Client;
     @SuppressLint("HandlerLeak")
@@ -538,9 +537,9 @@ public class AddEvent extends Activity implements KeywordListener {
 
             @Override
             public void onClick(View arg0) {
-                // bWhich tells the shared date and time listeners which end is being edited: false
-                // for start, true for end.
-                bWhich = false;
+                // mIsEditingEnd tells the shared date and time listeners which end is being
+                // edited: false for start, true for end.
+                mIsEditingEnd = false;
                 showDialog(DATE_DIALOG_ID);
             }
         });
@@ -548,7 +547,7 @@ public class AddEvent extends Activity implements KeywordListener {
 
             @Override
             public void onClick(View arg0) {
-                bWhich = true;
+                mIsEditingEnd = true;
                 showDialog(ENDDATE_DIALOG_ID);
             }
         });
@@ -593,7 +592,7 @@ public class AddEvent extends Activity implements KeywordListener {
 
                 @Override
                 public void onClick(View arg0) {
-                    bWhich = false;
+                    mIsEditingEnd = false;
                     showDialog(TIME_DIALOG_ID);
 
                 }
@@ -602,7 +601,7 @@ public class AddEvent extends Activity implements KeywordListener {
 
                 @Override
                 public void onClick(View arg0) {
-                    bWhich = true;
+                    mIsEditingEnd = true;
                     showDialog(ENDTIME_DIALOG_ID);
                 }
             });
@@ -713,7 +712,6 @@ public class AddEvent extends Activity implements KeywordListener {
     }
 
     private void setSpinner() {
-        first = true;
         final String CurrentUserDepartmentId = Utils.getPreference(AddEvent.this, "department_id");
         final Spinner spinner_department = (Spinner) findViewById(R.id.spinner_addevent_department);
         final Spinner spinner_employee = (Spinner) findViewById(R.id.spinner_addevent_employee);
@@ -1024,7 +1022,7 @@ public class AddEvent extends Activity implements KeywordListener {
         mBottom_spaces.setVisibility(View.VISIBLE);
         ll_ld.setVisibility(View.GONE);
         ll_md.setVisibility(View.GONE);
-        ll_event_status.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getPxFromDb(this,36)));
+        ll_event_status.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getPxFromDp(this,36)));
         ll_event_status_mid.setBackgroundResource(R.drawable.bg_login_editbox_unselected);
     }
 
@@ -1032,7 +1030,7 @@ public class AddEvent extends Activity implements KeywordListener {
         Log.d("test", "height is " + ll_event_status.getHeight());
         mBottom_spaces.setVisibility(View.GONE);
         ll_ld.setVisibility(View.INVISIBLE);
-        ll_event_status.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getPxFromDb(this,72)));
+        ll_event_status.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getPxFromDp(this,72)));
         ll_md.setVisibility(View.VISIBLE);
         ll_event_status_mid.setBackgroundResource(R.drawable.bg_event_text_pressed);
     }
@@ -1182,7 +1180,7 @@ public class AddEvent extends Activity implements KeywordListener {
 
     private DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-            if (!bWhich) {
+            if (!mIsEditingEnd) {
                 if (mIsActionSearch) {
                     mStartYear = year;
                     mStartMonth = monthOfYear;
@@ -1203,7 +1201,7 @@ public class AddEvent extends Activity implements KeywordListener {
             if (!mIsActionSearch) {
                 updateDisplay();
             } else {
-                updateDisplaySearch(bWhich);
+                updateDisplaySearch(mIsEditingEnd);
             }
         }
 
@@ -1211,7 +1209,7 @@ public class AddEvent extends Activity implements KeywordListener {
     private TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
 
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            if (!bWhich) {
+            if (!mIsEditingEnd) {
                 mStartHour = hourOfDay;
                 mStartMin = minute;
                 // A new start time sets the end to two hours later; Calendar carries hours past 23
@@ -1507,16 +1505,16 @@ public class AddEvent extends Activity implements KeywordListener {
 
                     public void onClick(DialogInterface dialog, int which) {
                         startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
-                        mFlag = true;
+                        mIsSettingsOpened = true;
                     }
                 }).setNegativeButton(getString(R.string.network_no), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
-                        mFlag = false;
+                        mIsSettingsOpened = false;
                     }
                 }).show();
         // Returns the flag as it was before the user answers, because show() does not block.
-        return mFlag;
+        return mIsSettingsOpened;
     }
 
     public class AddEventTask extends AsyncTask<String, Void, String> {
@@ -1598,7 +1596,7 @@ public class AddEvent extends Activity implements KeywordListener {
     }
 
     @Override
-    public void onAvailableCalcuateDistance(double lat, double lon, boolean isAvailable) {
+    public void onAvailableCalculateDistance(double lat, double lon, boolean isAvailable) {
         if (isAvailable) {
             double targetLat;
             double targetLon;
@@ -1711,17 +1709,17 @@ public class AddEvent extends Activity implements KeywordListener {
             }catch(JSONException e){
                 e.printStackTrace();
             }
-        String attachment_pky = ServerApis.getInstance().addAttachment(this,
+        String attachmentResult = ServerApis.getInstance().addAttachment(this,
                 attachObjct);
         JSONArray attachment_array = null;
         // a numeric result is an error code; anything else is the attachment list
         try{
         // Only used to tell a numeric error code from the JSON array. A numeric reply skips the
         // uploads and returns an empty message.
-        Integer.valueOf(attachment_pky);
+        Integer.valueOf(attachmentResult);
         }catch(NumberFormatException e){
             try {
-                attachment_array = new JSONArray(attachment_pky);
+                attachment_array = new JSONArray(attachmentResult);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }

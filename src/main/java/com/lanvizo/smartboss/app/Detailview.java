@@ -184,11 +184,11 @@ public class Detailview extends Activity {
     mAlertDialog = Utils.popSessionIdErrorDialog(this);
     setContentView(R.layout.detailview);
     
-    // The event has to be read from the intent before setValuable, because setValuable only
+    // The event has to be read from the intent before setVariables, because setVariables only
     // creates an empty Event when none was loaded.
     getIntentEvent(getIntent());
     
-    setValuable();
+    setVariables();
     
     // The views are looked up here, and setButtonAction at the end of onCreate attaches listeners
     // to them, so it has to run after this.
@@ -353,7 +353,7 @@ public class Detailview extends Activity {
 	 * Creates the shared vectors and formatter only when missing, since the static state may
 	 * survive from an earlier instance.
 	 */
-	private void setValuable() {
+	private void setVariables() {
 
     if (mNoteName == null) {
 			mNoteName = new Vector<String>();
@@ -770,7 +770,7 @@ public static void setEventview(Activity activity) {
     mTv_customer.setText(Utils.getKeyword(activity, mEvent.getKeyword()));
     mTv_starttime.setText(format.format(new Date(mEvent.getStartTime())));
     mTv_endtime.setText(format.format(new Date(mEvent.getEndTime())));
-    getUserDate(mEvent.getEmployeePky(), activity);
+    getUserData(mEvent.getEmployeePky(), activity);
     // Any urgent value that contains "0" uses the normal style; everything else, including "10",
     // is shown as urgent.
     if (mEvent.getUrgent().contains("0")) {
@@ -883,7 +883,7 @@ public static void setEventview(Activity activity) {
     return super.onCreateOptionsMenu(menu);
   }
 
-  private static void getUserDate(String employeePky, Activity activity) {
+  private static void getUserData(String employeePky, Activity activity) {
     
     // Loads the phone and email of the event owner for the call and email buttons; with no match,
     // the previous values are kept.

@@ -47,7 +47,7 @@ public class PhotoGallery extends Activity {
 	private HashMap<String, String> mHashMap = new HashMap<String, String>();
 	private ContentResolver mRresolver;
 	private String mName;
-	private long mSeconed;
+	private long mCaptureTime;
 	private static final int CAMERA_RESULT = 0;
 	private Object mPauseWorkLock = new Object();
 	private Bitmap mLoadingBitmap;
@@ -82,9 +82,9 @@ public class PhotoGallery extends Activity {
 						MediaStore.ACTION_IMAGE_CAPTURE);
 				// The capture time doubles as the file name and as the DATE_TAKEN threshold
 				// checked in onActivityResult, so both must come from this one value.
-				mSeconed = Calendar.getInstance().getTimeInMillis();
+				mCaptureTime = Calendar.getInstance().getTimeInMillis();
 				mName = Environment.getExternalStorageDirectory()
-						.getAbsolutePath() + "/DCIM/SmartBoss" + "/" + mSeconed
+						.getAbsolutePath() + "/DCIM/SmartBoss" + "/" + mCaptureTime
 						+ ".jpg";
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(
 						mName)));
@@ -108,7 +108,7 @@ public class PhotoGallery extends Activity {
 							.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
 					// A newest DATE_TAKEN later than the moment capture started means the camera
 					// app already indexed the shot; inserting again would list it twice.
-					if (targetTime > mSeconed) {
+					if (targetTime > mCaptureTime) {
 						mIsMediaStoreChanged = true;
 					}
 				}
@@ -135,7 +135,7 @@ public class PhotoGallery extends Activity {
 		// DATA holds the absolute file path; the gallery binder later reads this column as the
 		// path stored in the selection map.
 		values.put(MediaStore.Images.Media.DATA, mName);
-		values.put(MediaStore.Images.Media.DATE_TAKEN, mSeconed);
+		values.put(MediaStore.Images.Media.DATE_TAKEN, mCaptureTime);
 		getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				values);
 	}
@@ -252,9 +252,9 @@ public class PhotoGallery extends Activity {
 
 				// Key by the id from column 0 so both click handlers add and remove the same map
 				// entry.
-				final String uri = cursor.getString(columnIndex - 1);
+				final String id = cursor.getString(columnIndex - 1);
 
-				if (mHashMap.containsKey(uri)) {
+				if (mHashMap.containsKey(id)) {
 
 					((CheckableImageButton) view).setChecked(true);
 
@@ -278,12 +278,12 @@ public class PhotoGallery extends Activity {
 
 						if (isChecked) {
 
-							mHashMap.remove(uri);
+							mHashMap.remove(id);
 							((CheckableImageButton) v).setChecked(false);
 
 						} else if (mHashMap.size() < 3) {
 							((CheckableImageButton) v).setChecked(true);
-							mHashMap.put(uri, path);
+							mHashMap.put(id, path);
 						}
 
 					}

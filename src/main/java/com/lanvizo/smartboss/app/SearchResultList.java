@@ -136,7 +136,7 @@ public class SearchResultList extends Activity {
 					JSONObject answer = new JSONObject(result);
 					JSONArray events = answer.getJSONArray(ServerApis.TAG_EVENTS);
 					mTotalPages = answer.optInt(ServerApis.TOTAL_PAGES);
-					ServerApis.getInstance().writeSearchResultToServer(SearchResultList.this,
+					ServerApis.getInstance().writeSearchResultToDatabase(SearchResultList.this,
 							Utils.TAG_DB_TABLE_EVENT_TICKET, events);
 					for (int i = 0; i < events.length(); i++) {
 						Cursor cursor = DatabaseHelper.getInstance(SearchResultList.this).rawQuery(

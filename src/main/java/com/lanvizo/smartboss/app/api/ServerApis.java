@@ -136,7 +136,7 @@ public class ServerApis {
 	private String mFqdn = "";
 
 	public  static String mEmployeePky;
-	private  static final int AUTO_REUPLOAD_LIMIT = 3;
+	private  static final int SESSION_RETRY_LIMIT = 3;
 	public static String mErrorMessage = "";
 
 	public static final int ERRORCODE_NO_ERROR = 0;
@@ -709,8 +709,8 @@ public class ServerApis {
 			for (int i = 0; i < leave_type.length(); i++) {
 				JSONObject obj = leave_type.optJSONObject(i);
 				String leave_id = obj.optString("leave_id");
-				String name1 = obj.optString(ServerApis.TAG_NAME);
-				list_leave_type.add(name1);
+				String leaveName = obj.optString(ServerApis.TAG_NAME);
+				list_leave_type.add(leaveName);
 				list_leave_type_id.add(leave_id);
 			}
 
@@ -723,9 +723,9 @@ public class ServerApis {
 			for (int i = 0; i < event_type.length(); i++) {
 				obj = event_type.optJSONObject(i);
 				String event_id = obj.optString(TAG_EVENT_ID);
-				String name2 = obj.optString(TAG_NAME);
+				String typeName = obj.optString(TAG_NAME);
 				String icon = obj.optString(TAG_ICON);
-				list_event_type.add(name2);
+				list_event_type.add(typeName);
 				list_event_icon.add(icon);
 				list_event_type_id.add(event_id);
 			}
@@ -821,7 +821,7 @@ public class ServerApis {
 	private int handleSessionIdError(Context context, JSONObject jobj,
 			String[] list, String api_url) {
 		int errorCode = -1;
-		int total = AUTO_REUPLOAD_LIMIT;
+		int total = SESSION_RETRY_LIMIT;
 		while (total > 0) {
 			mErrorContainer.reset();
 			JSONObject obj = new JSONObject();
@@ -1420,7 +1420,7 @@ public class ServerApis {
 				.endTransaction();
 	}
 
-	public void writeSearchResultToServer(Context context, String tablename,
+	public void writeSearchResultToDatabase(Context context, String tablename,
 			JSONArray jarray) {
 		ContentValues value;
 		SimpleDateFormat parseformate = new SimpleDateFormat(
@@ -1824,7 +1824,7 @@ public class ServerApis {
 	}
 
 	private void writeTrackToDatabase(Context context, String tablename,
-			String preference) {
+			String employee_pky) {
 		SimpleDateFormat parseformate = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 

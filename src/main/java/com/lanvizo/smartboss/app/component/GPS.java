@@ -47,7 +47,7 @@ public class GPS {
                     mLocationManager.removeUpdates(mLocationListener);
                     mLocationListener = null;
                     mLocationManager = null;
-                    listener.onAvailableCalcuateDistance(mLat, mLon,true);
+                    listener.onAvailableCalculateDistance(mLat, mLon,true);
                 }
 
                 @Override
@@ -73,7 +73,7 @@ public class GPS {
         }else{
             mLocationListener = null;
             mLocationManager = null;
-            listener.onAvailableCalcuateDistance(0, 0, false);
+            listener.onAvailableCalculateDistance(0, 0, false);
         }
     }
 }

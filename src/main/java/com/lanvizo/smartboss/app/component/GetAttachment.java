@@ -118,7 +118,7 @@ public class GetAttachment extends AsyncTask<String, String, String>{
 
 	@Override
 	protected String doInBackground(String... params) {
-		String e_msg = "";
+		String errorMessage = "";
 		mApiResult = ServerApis.getInstance().getAttachment(mContext, mObj);
 		try{
 			mResult = Integer.valueOf(mApiResult);
@@ -145,8 +145,8 @@ public class GetAttachment extends AsyncTask<String, String, String>{
 	        }
 			String attach_pky = "";
 			String ext = "";
-			SimpleDateFormat before_sdf = new SimpleDateFormat("yyyyMMddHHmmss",Locale.getDefault());
-			SimpleDateFormat after_sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
+			SimpleDateFormat nameTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss",Locale.getDefault());
+			SimpleDateFormat uploadTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
 			for(int i=0;i<attachment_array.length();i++){
 				JSONObject obj = null;
 				try {
@@ -159,7 +159,7 @@ public class GetAttachment extends AsyncTask<String, String, String>{
 				
 				String date = "";
 				try {
-					date = before_sdf.format(after_sdf.parse(obj.optString("uploadTime")));
+					date = nameTimeFormat.format(uploadTimeFormat.parse(obj.optString("uploadTime")));
 				} catch (ParseException e1) {
 					e1.printStackTrace();
 				}
@@ -167,21 +167,21 @@ public class GetAttachment extends AsyncTask<String, String, String>{
 				mLargeBitmapName.add(Utils.MD5(date+attach_pky)+"_l."+ext);
 				String fqdn = ServerApis.mSiteFqdn;
 				int index = fqdn.indexOf(".");
-				String hd_name = fqdn.substring(0,index)+"/"+name;
+				String key = fqdn.substring(0,index)+"/"+name;
 				ResponseHeaderOverrides override = new ResponseHeaderOverrides();
 		        override.setContentType("image/"+ext);
 		        Date expirationDate = new Date(System.currentTimeMillis() + 1000*3600);
-		        GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest(Constants.getPictureBucket(), hd_name);
+		        GeneratePresignedUrlRequest urlRequest = new GeneratePresignedUrlRequest(Constants.getPictureBucket(), key);
 		        urlRequest.setExpiration(expirationDate);
 		        urlRequest.setResponseHeaders(override);
-		        URL s3 = s3Client.generatePresignedUrl(urlRequest);
+		        URL url = s3Client.generatePresignedUrl(urlRequest);
 		        
 		        File file_inner = new File(file.getAbsolutePath()+"/"+name);
 		        mFilePath.add(file_inner.getAbsolutePath());
 	    	    if(!file_inner.isFile() || file_inner.length() == 0){
 					try {
-						Log.d("s3", " result url is " + s3.toURI().toString());
-						InputStream is = s3.openConnection().getInputStream();
+						Log.d("s3", " result url is " + url.toURI().toString());
+						InputStream is = url.openConnection().getInputStream();
 			            BufferedInputStream bis = new BufferedInputStream(is);
 			            ByteArrayBuffer baf = new ByteArrayBuffer(50);
 			            int current = 0;
@@ -197,11 +197,11 @@ public class GetAttachment extends AsyncTask<String, String, String>{
 			            }
 					} catch (URISyntaxException e1) {
 						Log.w(TAG,"Get Attachment url faild : URISyntaxException");
-						e_msg = e1.getMessage();
+						errorMessage = e1.getMessage();
 						e1.printStackTrace();
 					}catch (IOException e1)  {
 						Log.w(TAG,"Get Attachment url faild : IOException");
-						e_msg = e1.getMessage();
+						errorMessage = e1.getMessage();
 					    e1.printStackTrace();
 					    // A part written before the failure is not kept as the cached picture.
 					    file_inner.delete();
@@ -209,7 +209,7 @@ public class GetAttachment extends AsyncTask<String, String, String>{
 	    		}
 			}
 		}
-		return e_msg;
+		return errorMessage;
 	}
 
 }

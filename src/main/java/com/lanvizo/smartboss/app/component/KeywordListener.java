@@ -3,8 +3,8 @@ package com.lanvizo.smartboss.app.component;
 public interface KeywordListener {
    
 	/**
-	 * Callback for a finished distance calculation; isOk tells whether distance and displayOrder
-	 * hold usable values.
+	 * Callback for a finished location fix, to calculate distances from; isAvailable tells whether
+	 * latitude and longitude hold usable values.
 	 */
-	void onAvailableCalcuateDistance(double distance, double displayOrder, boolean isOk);
+	void onAvailableCalculateDistance(double latitude, double longitude, boolean isAvailable);
 }

@@ -145,7 +145,7 @@ public class SearchListviewAdapter extends BaseAdapter{
 		holderTrack.customer = Utils.getKeyword(
 				mContext, mList.get(position).getKeyword());
 
-		holderTrack.tvCostumer.setText(holderTrack.customer);
+		holderTrack.tvCustomer.setText(holderTrack.customer);
 		holderTrack.tvName.setText(holderTrack.name);
 		holderTrack.tvStatus.setText(holderTrack.status);
 		holderTrack.tvTarget.setText(holderTrack.target);
@@ -326,7 +326,7 @@ public class SearchListviewAdapter extends BaseAdapter{
 		holderTrack.llName = (LinearLayout) convertView
 				.findViewById(R.id.ll_track_name);
 
-		holderTrack.tvCostumer = (TextView) convertView
+		holderTrack.tvCustomer = (TextView) convertView
 				.findViewById(R.id.tv_track_customer);
 		holderTrack.tvEndTime = (TextView) convertView
 				.findViewById(R.id.tv_track_endtime);

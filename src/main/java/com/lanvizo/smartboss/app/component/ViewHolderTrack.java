@@ -19,7 +19,7 @@ public class ViewHolderTrack {
 	LinearLayout llStatus;
 	LinearLayout llName;
 	// 客戶
-	TextView tvCostumer;
+	TextView tvCustomer;
 	TextView tvStatus;
 	TextView tvEndTime;
 	TextView tvStartTime;

@@ -353,8 +353,8 @@ public class Utils {
 	 */
 	public static String getTodaysDay() {
 
-		Calendar mCalendar = Calendar.getInstance();
-		int day = mCalendar.get(Calendar.DAY_OF_WEEK);
+		Calendar calendar = Calendar.getInstance();
+		int day = calendar.get(Calendar.DAY_OF_WEEK);
 		String s = "";
 		switch (day) {
 			case Calendar.SUNDAY:
@@ -1049,11 +1049,11 @@ public class Utils {
 	 * Returns the 32-char lowercase hex MD5 of the platform-default-charset bytes, or null if MD5
 	 * is unavailable.
 	 */
-	public static String MD5(String md5) {
+	public static String MD5(String text) {
 
 		try {
 			java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
-			byte[] array = md.digest(md5.getBytes());
+			byte[] array = md.digest(text.getBytes());
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < array.length; ++i) {
 				// OR-ing 0x100 forces three hex digits so substring(1, 3) keeps a leading zero.
@@ -1098,7 +1098,7 @@ public class Utils {
 	 * @param dp
 	 * @return
 	 */
-	public static int getPxFromDb(Context context, int dp) {
+	public static int getPxFromDp(Context context, int dp) {
 
 		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources()
 				.getDisplayMetrics());
