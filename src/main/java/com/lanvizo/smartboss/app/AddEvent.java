@@ -1230,8 +1230,8 @@ public class AddEvent extends Activity implements KeywordListener {
             private int mHour = 0;
 
             @Override
-            public void updateTime(int hourOfDay, int minutOfHour) {
-                super.updateTime(hourOfDay, minutOfHour);
+            public void updateTime(int hourOfDay, int minuteOfHour) {
+                super.updateTime(hourOfDay, minuteOfHour);
             }
 
             @Override
@@ -1701,16 +1701,16 @@ public class AddEvent extends Activity implements KeywordListener {
             }
             array.put(attachment);
         }
-        JSONObject attachObjct = new JSONObject();
+        JSONObject attachObject = new JSONObject();
         try{
-            attachObjct.putOpt("site_id", ServerApis.mSite_id);
-            attachObjct.putOpt("ssid", ServerApis.mSsid);
-            attachObjct.putOpt("attachment_array", array.toString());
+            attachObject.putOpt("site_id", ServerApis.mSite_id);
+            attachObject.putOpt("ssid", ServerApis.mSsid);
+            attachObject.putOpt("attachment_array", array.toString());
             }catch(JSONException e){
                 e.printStackTrace();
             }
         String attachmentResult = ServerApis.getInstance().addAttachment(this,
-                attachObjct);
+                attachObject);
         JSONArray attachment_array = null;
         // a numeric result is an error code; anything else is the attachment list
         try{
@@ -1734,11 +1734,11 @@ public class AddEvent extends Activity implements KeywordListener {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            String uploadTIme = "";
+            String uploadTime = "";
             try {
                 // Reformats the server's uploadTime, for example "2014-01-02T03:04:05+0800" to
                 // "20140102030405". This becomes part of the hashed object name.
-                uploadTIme = format.format( toDate.parse(attachment.optString("uploadTime")));
+                uploadTime = format.format( toDate.parse(attachment.optString("uploadTime")));
             } catch (ParseException e1) {
                 e1.printStackTrace();
             }
@@ -1754,7 +1754,7 @@ public class AddEvent extends Activity implements KeywordListener {
                 if(file==null){
                     return "FileNotFound";
                 }
-            errorMessage = sendPhotoToS3(file, attachment.optString("attachmentPky"), uploadTIme , "_"+size[j], extension);
+            errorMessage = sendPhotoToS3(file, attachment.optString("attachmentPky"), uploadTime , "_"+size[j], extension);
             if(!TextUtils.isEmpty(errorMessage)){
                     return errorMessage;
                 }
@@ -1765,14 +1765,14 @@ public class AddEvent extends Activity implements KeywordListener {
         return errorMessage;
     }
 
-    public String sendPhotoToS3(File file, String attachment_pky,String uploadTIme,String pictureSize,String extension) {
+    public String sendPhotoToS3(File file, String attachment_pky,String uploadTime,String pictureSize,String extension) {
         Log.i("AddEvent", "START SEND PHOTO TO S3"); 
         String result = "";
 
         // The object name is MD5(uploadTime + attachmentPky) plus the size suffix plus the
         // extension. Example: "<md5>_l.jpg". The server side must derive the same name to find the
         // file.
-        String md5 = new StringBuilder(uploadTIme).append(attachment_pky).toString();
+        String md5 = new StringBuilder(uploadTime).append(attachment_pky).toString();
         String pictureName = new StringBuilder(String.valueOf(Utils.MD5(md5))).append(pictureSize).append(extension).toString();
         
         try {

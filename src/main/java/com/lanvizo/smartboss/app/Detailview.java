@@ -512,12 +512,12 @@ public class Detailview extends Activity {
     int spaceview_height = contact_height;
     // The banner is 65% of the bar height and three times as wide as it is tall; a 112 px bar
     // gives 72 px by 216 px.
-    int newmsg_heifht = (int) (contact_height * 0.65);
-    int newmsg_width = newmsg_heifht * 3;
+    int newmsg_height = (int) (contact_height * 0.65);
+    int newmsg_width = newmsg_height * 3;
     mSpaceView.setLayoutParams(new LinearLayout.LayoutParams(
     		LinearLayout.LayoutParams.MATCH_PARENT, spaceview_height));
     mTv_newmsg.setVisibility(View.INVISIBLE);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(newmsg_width, newmsg_heifht);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(newmsg_width, newmsg_height);
     params.gravity = Gravity.CENTER;
     mTv_newmsg.setLayoutParams(params);
 	}
@@ -843,10 +843,10 @@ public static void setEventview(Activity activity) {
       name.setText(mNoteName.get(i));
       mLl_notes.addView(view);
 
-      View devider = new View(activity);
-      devider.setMinimumHeight(1);
-      devider.setBackgroundColor(Color.BLACK);
-      mLl_notes.addView(devider);
+      View divider = new View(activity);
+      divider.setMinimumHeight(1);
+      divider.setBackgroundColor(Color.BLACK);
+      mLl_notes.addView(divider);
       mLl_notes.setBackgroundColor(Color.TRANSPARENT);
     }
   }

@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
 	private boolean isAutoLogin = false;
 	private AlertDialog mAlertDialog;
 	private ApiTask mLogin;
-	private boolean isRuning = false;
+	private boolean isRunning = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
 		if (Utils.isLoginBefore(MainActivity.this)
 				&& Utils.isAutoLoginChecked(MainActivity.this)) {
 			isAutoLogin = true;
-			// isRuning is set inside doInBackground, so a second task started before the first
+			// isRunning is set inside doInBackground, so a second task started before the first
 			// reaches the background thread is not caught by this check.
 			if (isTaskRunning()) { // There is a running task, let them run.
 			} else {
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
 	 * cancellation.
 	 */
 	private boolean isTaskRunning() {
-		return isRuning;
+		return isRunning;
 	}
 
 	@Override
@@ -390,7 +390,7 @@ public class MainActivity extends Activity {
 			if (mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
 			}
-			// When the task is cancelled, isRuning is never cleared, so no further login can start
+			// When the task is cancelled, isRunning is never cleared, so no further login can start
 			// from this screen.
 			if (isCancelled()) {
 				Log.i("Utils", "got canceled");
@@ -434,7 +434,7 @@ public class MainActivity extends Activity {
 
 					}
 				}
-				isRuning = false;
+				isRunning = false;
 				Log.e("Utils", "error is " + mServerConnectResult);
 				super.onPostExecute(result);
 			}
@@ -452,7 +452,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			isRuning = true;
+			isRunning = true;
 			
 			if (!isAutoLogin) {
 				// The email is lower-cased with a fixed English locale, so locale-specific case

@@ -66,14 +66,14 @@ public class MyWidgetProvider extends AppWidgetProvider {
 			
 			/* 設定最下次要更新的時間 */
 			long endtime = mEvent.getEndTime();
-			AlarmManager armManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(context, MyWidgetProvider.class);
 			intent.setAction(WIDGET_ACTION_UPDATE);
 			PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
 			// Fires one second after the event ends so that the next event is picked up. Request
 			// code 0 with no flags reuses the same PendingIntent, which means only one pending
 			// alarm exists at a time.
-			armManager.set(AlarmManager.RTC_WAKEUP, (1000+endtime), sender);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, (1000+endtime), sender);
 		}
 		
 		remoteViews.setTextViewText(R.id.widget_title, title);

@@ -45,7 +45,7 @@ public class PhotoGallery extends Activity {
 	private ImageButton mPrepage;
 	private ImageButton mCamera;
 	private HashMap<String, String> mHashMap = new HashMap<String, String>();
-	private ContentResolver mRresolver;
+	private ContentResolver mResolver;
 	private String mName;
 	private long mCaptureTime;
 	private static final int CAMERA_RESULT = 0;
@@ -151,7 +151,7 @@ public class PhotoGallery extends Activity {
 	protected void onStart() {
 		super.onStart();
 
-		mRresolver = this.getContentResolver();
+		mResolver = this.getContentResolver();
 
 		// Query sorted newest first so a just-taken photo appears at the top of the grid.
 		final ContentResolver contentResolver = getContentResolver();
@@ -223,9 +223,9 @@ public class PhotoGallery extends Activity {
 				((ImageView) view).setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
-						ViewGroup viewfroup = (ViewGroup) v.getParent();
+						ViewGroup viewGroup = (ViewGroup) v.getParent();
 
-						CheckableImageButton cibtn = (CheckableImageButton) viewfroup
+						CheckableImageButton cibtn = (CheckableImageButton) viewGroup
 								.getChildAt(1);
 
 						boolean isChecked = cibtn.isChecked();
@@ -312,9 +312,9 @@ public class PhotoGallery extends Activity {
 		}
 
 		@Override
-		protected Bitmap doInBackground(Uri... paramas) {
+		protected Bitmap doInBackground(Uri... params) {
 			Bitmap bmp = null;
-			Uri uri = paramas[0];
+			Uri uri = params[0];
 			String imageKey = mId;
 
 			// Blocks while work is paused; onCancelled and setPauseWork(false) both notify so the
@@ -338,7 +338,7 @@ public class PhotoGallery extends Activity {
 			if (bmp == null && !isCancelled() && getAttachedImageView() != null
 					&& !mExitTasksEarly) {
 				// Thumbnails are sampled toward 100 x 100 to keep grid memory low.
-				bmp = Utils.decodeSampledBitmapFromInputStream(mRresolver, uri,
+				bmp = Utils.decodeSampledBitmapFromInputStream(mResolver, uri,
 						100, 100);
 			}
 

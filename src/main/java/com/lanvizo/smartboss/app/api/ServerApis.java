@@ -103,7 +103,7 @@ public class ServerApis {
 	public static final String TAG_PARAMS = "params";
 	public static final String TAG_FROM = "from";
 	public static final String TAG_TO = "to";
-	public static final String TAG_SUPERVISIOR_ID = "supervisor_id";
+	public static final String TAG_SUPERVISOR_ID = "supervisor_id";
 	public static final String TAG_STATUS_NAME = "status_name";
 	public static final String TAG_SITE_FQDN = "site_fqdn";
 	public static final String TAG_LONGITUDE = "longitude";
@@ -263,7 +263,7 @@ public class ServerApis {
 	public boolean registerToken(Context context, String registrationId,
 			String account, String ssid, boolean enable) {
 		mContext = context;
-		String reveserd_device_token = new StringBuilder(registrationId)
+		String reversed_device_token = new StringBuilder(registrationId)
 				.reverse().toString();
 
 		JSONObject jparams = new JSONObject();
@@ -277,7 +277,7 @@ public class ServerApis {
 		}
 
 		String hashcode = Utils.getHash(inFormdata(jsonencode(jparams)),
-				reveserd_device_token);
+				reversed_device_token);
 
 		String android_id = Settings.Secure.getString(
 				context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -888,9 +888,9 @@ public class ServerApis {
 				}
 
 			} else if (api_url.endsWith("api_app_login")) {
-				String reverse_pasword = new StringBuffer(jobj
+				String reverse_password = new StringBuffer(jobj
 						.optString(TAG_PASSWORD)).reverse().toString();
-				jparams.put(TAG_PASSWORD, reverse_pasword);
+				jparams.put(TAG_PASSWORD, reverse_password);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "setJparams : JSONException");
@@ -984,8 +984,8 @@ public class ServerApis {
 		return errorCode;
 	}
 
-	private int controlError(int pareresult, Context context) {
-		switch (pareresult) {
+	private int controlError(int parseResult, Context context) {
+		switch (parseResult) {
 		case ERRORCODE_COMMON_ERROR:
 			switch (mErrorContainer.getErrorDetail()) {
 			case 1:
@@ -1005,7 +1005,7 @@ public class ServerApis {
 						R.string.errorcode_013);
 				break;
 			case 4:
-				pareresult = ERRORCODE_LOGIN_ERROR_ACCOUNT_ALLOW;
+				parseResult = ERRORCODE_LOGIN_ERROR_ACCOUNT_ALLOW;
 				mErrorMessage = context.getResources().getString(
 						R.string.errorcode_014);
 				break;
@@ -1060,7 +1060,7 @@ public class ServerApis {
 		}
 		mJsonobject = null;
 		mJsonarray = null;
-		return pareresult;
+		return parseResult;
 	}
 
 	private int parseLoginResult(Context context, String data) {
@@ -1279,7 +1279,7 @@ public class ServerApis {
 	}
 
 	private List<JSONObject> jsonencode(JSONObject jobj) {
-		List<JSONObject> encodede_list = new ArrayList<JSONObject>();
+		List<JSONObject> encoded_list = new ArrayList<JSONObject>();
 		List<String> keylist = new ArrayList<String>();
 
 		@SuppressWarnings("rawtypes")
@@ -1291,14 +1291,14 @@ public class ServerApis {
 
 		for (int i = 0; i < jobj.length(); i++) {
 			try {
-				encodede_list.add(new JSONObject().putOpt(keylist.get(i)
+				encoded_list.add(new JSONObject().putOpt(keylist.get(i)
 						.toString(), jobj.get(keylist.get(i).toString())));
 			} catch (JSONException e) {
 				Log.e(TAG, "jsonencode : JSONException");
 				e.printStackTrace();
 			}
 		}
-		return Utils.ksort(encodede_list);
+		return Utils.ksort(encoded_list);
 	}
 
 	private void writeEmployeeToDatabase(Context context, String tablename) {
@@ -1423,7 +1423,7 @@ public class ServerApis {
 	public void writeSearchResultToDatabase(Context context, String tablename,
 			JSONArray jarray) {
 		ContentValues value;
-		SimpleDateFormat parseformate = new SimpleDateFormat(
+		SimpleDateFormat parseFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		DatabaseHelper.getInstance(context).getMyWriteableDatabase()
 				.beginTransaction();
@@ -1440,9 +1440,9 @@ public class ServerApis {
 				value.put(TAG_STATUS, jobj.getString(TAG_EVENTTICKET_STATUS));
 				value.put("urgent", jobj.getString("urgent"));
 				try {
-					value.put("start_time", parseformate.parse(
+					value.put("start_time", parseFormat.parse(
 							jobj.getString(TAG_FROM)).getTime());
-					value.put("end_time", parseformate.parse(
+					value.put("end_time", parseFormat.parse(
 							jobj.getString(TAG_TO)).getTime());
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -1480,9 +1480,9 @@ public class ServerApis {
 	private void writeEventTicketToDatabase(Context context, String tablename,
 			String time, String employee_pky, boolean isParseSingleEvent) {
 		ContentValues value;
-		SimpleDateFormat timeformate = new SimpleDateFormat(sDateFormat,
+		SimpleDateFormat timeFormat = new SimpleDateFormat(sDateFormat,
 				Locale.getDefault());
-		SimpleDateFormat parseformate = new SimpleDateFormat(
+		SimpleDateFormat parseFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
 		// Unless a single event is requested, drop stored tickets ending at
@@ -1490,7 +1490,7 @@ public class ServerApis {
 		if (!isParseSingleEvent) {
 			long timestamp = 0;
 			try {
-				timestamp = timeformate.parse(time).getTime();
+				timestamp = timeFormat.parse(time).getTime();
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 			}
@@ -1536,9 +1536,9 @@ public class ServerApis {
 				value.put("urgent", mUrgent);
 				try {
 					value.put("start_time",
-							parseformate.parse(mFrom).getTime());
+							parseFormat.parse(mFrom).getTime());
 					value.put("end_time",
-							parseformate.parse(mTo).getTime());
+							parseFormat.parse(mTo).getTime());
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -1825,7 +1825,7 @@ public class ServerApis {
 
 	private void writeTrackToDatabase(Context context, String tablename,
 			String employee_pky) {
-		SimpleDateFormat parseformate = new SimpleDateFormat(
+		SimpleDateFormat parseFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
 		DatabaseHelper.getInstance(context).deleteAll(
@@ -1862,9 +1862,9 @@ public class ServerApis {
 				value.put("urgent", mUrgent);
 				try {
 					value.put("start_time",
-							parseformate.parse(mFrom).getTime());
+							parseFormat.parse(mFrom).getTime());
 					value.put("end_time",
-							parseformate.parse(mTo).getTime());
+							parseFormat.parse(mTo).getTime());
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}

@@ -264,12 +264,12 @@ public class SearchListviewAdapter extends BaseAdapter{
 	 * day, using 365, 30 and 7. For example, -40 becomes "1月前" and 10 becomes "1周後".
 	 */
 	private void setDisplayDate(int mDay) {
-		String brforeOrafter = "";
+		String beforeOrAfter = "";
 		// Zero and negative offsets get "前", but 0, 1 and -1 are replaced by fixed words below.
 		if (mDay > 0) {
-			brforeOrafter = "後";
+			beforeOrAfter = "後";
 		} else {
-			brforeOrafter = "前";
+			beforeOrAfter = "前";
 		}
 		switch (mDay) {
 		case 0:
@@ -303,7 +303,7 @@ public class SearchListviewAdapter extends BaseAdapter{
 				mNumber = Math.abs(mDay);
 			}
 			holderTrack.tvTimeadv.setText(new StringBuilder(String.valueOf(mNumber))
-					.append(mDayType).append(brforeOrafter).toString());
+					.append(mDayType).append(beforeOrAfter).toString());
 		}
 
 	}

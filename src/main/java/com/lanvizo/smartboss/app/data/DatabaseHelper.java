@@ -25,7 +25,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private static final String DATABASE_NAME = "smartboss.db";
 
 	private static DatabaseHelper mInstance;
-	private static SQLiteDatabase mWriteableDataabse;
+	private static SQLiteDatabase mWritableDatabase;
 	
 	
 	
@@ -49,12 +49,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * method that reaches the database.
 	 */
 	public SQLiteDatabase getMyWriteableDatabase() {
-		if (mWriteableDataabse == null) {
+		if (mWritableDatabase == null) {
 			// The connection is opened once and kept; callers must not close it, or later calls
 			// get a closed database.
-			mWriteableDataabse = mInstance.getWritableDatabase();
+			mWritableDatabase = mInstance.getWritableDatabase();
 		}
-		return mWriteableDataabse;		
+		return mWritableDatabase;		
 	}
 	
 	/**

@@ -93,7 +93,7 @@ public class Utils {
 
 	public static final String	PREFERENCE_SALT				= "salt";
 	public static final String	PREFERENCE_ISCHECKED		= "ischecked";
-	public static final String PREFERENCE_LASST_DOWNLOAD_TIMESTAMP = "last_download";
+	public static final String PREFERENCE_LAST_DOWNLOAD_TIMESTAMP = "last_download";
 
 	/* for sql table */
 	public static final String	TAG_DB_TABLE_TRACK_EVENTS	= "track_events";
@@ -125,7 +125,7 @@ public class Utils {
 	public static final String	TAG_EVENTTICKET_LATITUDE		= "latitude";
 	public static final String	TAG_EVENTTICKET_LONGITUDE		= "longitude";
 	public static final String	TAG_EVENTTICKET_NAME			= "name";
-	public static final String	TAG_EVENTTICKET_DEPUITY			= "deputy";
+	public static final String	TAG_EVENTTICKET_DEPUTY			= "deputy";
 	public static final String	TAG_EVENTTICKET_SUPERVISOR		= "supervisor";
 	public static final String	TAG_EVENTTICKET_TIME			= "time";
 	public static final String	TAG_EVENTTICKET_URGENT			= "urgent";
@@ -625,7 +625,7 @@ public class Utils {
 
 		SharedPreferences preference = context.getSharedPreferences(Utils.PREFERENCE_NAME,
 				Context.MODE_PRIVATE);
-		return preference.getString(PREFERENCE_LASST_DOWNLOAD_TIMESTAMP, "");
+		return preference.getString(PREFERENCE_LAST_DOWNLOAD_TIMESTAMP, "");
 	}
 
 	public static void setLastDownloadDate(Context context, String value) {
@@ -633,7 +633,7 @@ public class Utils {
 		SharedPreferences preference = context.getSharedPreferences(Utils.PREFERENCE_NAME,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = preference.edit();
-		edit.putString(PREFERENCE_LASST_DOWNLOAD_TIMESTAMP, value);
+		edit.putString(PREFERENCE_LAST_DOWNLOAD_TIMESTAMP, value);
 		edit.commit();
 	}
 
