@@ -421,9 +421,9 @@ public class AddEvent extends Activity implements KeywordListener {
                 Bitmap bitmap = Utils.decodeSampledBitmapFromInputStream(resolver,uri,100,100);
                 image.setImageBitmap(bitmap);
                 mImageLayout.addView(image);
-                View view1 = new View(this);
-                view1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
-                mImageLayout.addView(view1);
+                View space = new View(this);
+                space.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
+                mImageLayout.addView(space);
             }
         }
     }
@@ -465,14 +465,14 @@ public class AddEvent extends Activity implements KeywordListener {
         mIBtn_addcustomer.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 setEditTextDialog(AddEvent.this);
             }
         });
         mBtn_save.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!mIsActionSearch) {
                     
                     // Check-in events get their title generated, so only other types need one. A
@@ -512,7 +512,7 @@ public class AddEvent extends Activity implements KeywordListener {
         mTv_normal_status.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mUrgent = "0";
                 mTv_addevent_status.setBackgroundResource(R.drawable.bg_textview_normal_status);
                 resetLayout();
@@ -521,7 +521,7 @@ public class AddEvent extends Activity implements KeywordListener {
         mTv_urgent_status.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mUrgent = "1";
                 mTv_addevent_status.setBackgroundResource(R.drawable.bg_textview_urgent_status);
                 resetLayout();
@@ -529,14 +529,14 @@ public class AddEvent extends Activity implements KeywordListener {
         });
         mBtn_cancel.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 backToSlideListview(AddEvent.this, false, false);
             }
         });
         mBtn_starttime_date.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // mIsEditingEnd tells the shared date and time listeners which end is being
                 // edited: false for start, true for end.
                 mIsEditingEnd = false;
@@ -546,7 +546,7 @@ public class AddEvent extends Activity implements KeywordListener {
         mBtn_endtime_date.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mIsEditingEnd = true;
                 showDialog(ENDDATE_DIALOG_ID);
             }
@@ -557,7 +557,7 @@ public class AddEvent extends Activity implements KeywordListener {
             mBtn_starttime_time.setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // In search mode the time buttons clear that bound to NOT_SPECIFIED.
                     // setSearchData then leaves it out of the conversion to milliseconds.
                     mFrom = NOT_SPECIFIED;
@@ -568,7 +568,7 @@ public class AddEvent extends Activity implements KeywordListener {
             mBtn_endtime_time.setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mTo = NOT_SPECIFIED;
                     mBtn_endtime_date.setText(mTo);
                 }
@@ -591,7 +591,7 @@ public class AddEvent extends Activity implements KeywordListener {
             mBtn_starttime_time.setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mIsEditingEnd = false;
                     showDialog(TIME_DIALOG_ID);
 
@@ -600,7 +600,7 @@ public class AddEvent extends Activity implements KeywordListener {
             mBtn_endtime_time.setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     mIsEditingEnd = true;
                     showDialog(ENDTIME_DIALOG_ID);
                 }
@@ -629,9 +629,9 @@ public class AddEvent extends Activity implements KeywordListener {
      */
     private void setEditTextDialog(Activity activity) {
 
-        AlertDialog.Builder mView_dialog_builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.dialog));
-        View mView = activity.getLayoutInflater().inflate(R.layout.et_dialog, null);
-        final EditText mEditText = (EditText) mView.findViewById(R.id.et_plus_dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.dialog));
+        View view = activity.getLayoutInflater().inflate(R.layout.et_dialog, null);
+        final EditText editText = (EditText) view.findViewById(R.id.et_plus_dialog);
         mAddCustomer = new AlertDialog.Builder(this).create();
         mAddCustomer.setTitle("搜尋無結果");
         mAddCustomer.setButton(DialogInterface.BUTTON_NEGATIVE, "上一步", new DialogInterface.OnClickListener() {
@@ -650,28 +650,28 @@ public class AddEvent extends Activity implements KeywordListener {
                     addNewCustomer();
                 }
             });
-            mView_dialog_builder.setNeutralButton("新增", new DialogInterface.OnClickListener() {
+            builder.setNeutralButton("新增", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    mKeywordBackup = mEditText.getEditableText().toString();
+                    mKeywordBackup = editText.getEditableText().toString();
                         addNewCustomer();
                 }
             });
         }
-        mView_dialog_builder.setView(mView);
-        mView_dialog_builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+        builder.setView(view);
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        mView_dialog_builder.setPositiveButton("搜尋", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("搜尋", new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                mKeywordBackup = mEditText.getEditableText().toString();
+            public void onClick(DialogInterface dialog, int which) {
+                mKeywordBackup = editText.getEditableText().toString();
                 Locale locale = Locale.getDefault();
                 if (!TextUtils.isEmpty(mKeywordBackup)) {
                     mSearchEventCustomer.clear();
@@ -694,7 +694,7 @@ public class AddEvent extends Activity implements KeywordListener {
                 }
             }
         });
-        mSearchDialog = mView_dialog_builder.create();
+        mSearchDialog = builder.create();
         mSearchDialog.show();
     }
 
@@ -712,7 +712,7 @@ public class AddEvent extends Activity implements KeywordListener {
     }
 
     private void setSpinner() {
-        final String CurrentUserDepartmentId = Utils.getPreference(AddEvent.this, "department_id");
+        final String currentUserDepartmentId = Utils.getPreference(AddEvent.this, "department_id");
         final Spinner spinner_department = (Spinner) findViewById(R.id.spinner_addevent_department);
         final Spinner spinner_employee = (Spinner) findViewById(R.id.spinner_addevent_employee);
         mSpinnerType = (Spinner) findViewById(R.id.spinner_type);
@@ -743,9 +743,9 @@ public class AddEvent extends Activity implements KeywordListener {
             adapter_days.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             mSpinner_days.setOnItemSelectedListener(new OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Index to day count: 0→0 (not specified), 1→7, 2→14, 3→30, 4→60, 5→90.
-                    switch (arg2) {
+                    switch (position) {
                     case 0:
                         mDays = "0";
                         break;
@@ -769,7 +769,7 @@ public class AddEvent extends Activity implements KeywordListener {
                     }
                 }
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                     mDays = "0";
                 }
             });
@@ -842,12 +842,12 @@ public class AddEvent extends Activity implements KeywordListener {
         spinner_department.setOnItemSelectedListener(new OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Selecting a department reloads its employees and picks a default assignee: the
                 // current user in their own department, otherwise the first entry. The "all"
                 // department hides the employee spinner and leaves the assignee at "0".
-                mDepartmentId = department_id.get(arg2);
-                if (department_name.get(arg2).contentEquals(SELECT_ALL)) {
+                mDepartmentId = department_id.get(position);
+                if (department_name.get(position).contentEquals(SELECT_ALL)) {
                     mAssigneePky = "0";
                     spinner_employee.setVisibility(View.INVISIBLE);
                 } else {
@@ -857,7 +857,7 @@ public class AddEvent extends Activity implements KeywordListener {
                 // A department with no employees leaves no one to assign.
                 mAssigneePky = mEmployeePky.isEmpty() ? "" : mEmployeePky.get(0);
                 adapter_employee.notifyDataSetChanged();
-                if (CurrentUserDepartmentId.contentEquals(mDepartmentId)) {
+                if (currentUserDepartmentId.contentEquals(mDepartmentId)) {
                     String currentUserPky = ServerApis.mEmployeePky;
                     int i = 0;
                     // If the current user is not found, i ends at size() and the first entry
@@ -875,7 +875,7 @@ public class AddEvent extends Activity implements KeywordListener {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         spinner_employee.setAdapter(adapter_employee);
@@ -884,12 +884,12 @@ public class AddEvent extends Activity implements KeywordListener {
          spinner_employee.setOnItemSelectedListener(new OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                mAssigneePky = mEmployeePky.get(arg2);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                mAssigneePky = mEmployeePky.get(position);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -901,20 +901,20 @@ public class AddEvent extends Activity implements KeywordListener {
         spinner_status.setAdapter(adapter_status);
         mSpinnerType.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Changing type reloads that type's statuses into the same vector the status
                 // adapter wraps, then notifies it.
                 if (mEventType_id.size() != 0) {
-                    mType = mEventType_id.get(arg2);
+                    mType = mEventType_id.get(position);
                     hasType = true;
-                    reloadTypeStatus(mEventType_id.get(arg2));
+                    reloadTypeStatus(mEventType_id.get(position));
                     ((BaseAdapter) spinner_status.getAdapter()).notifyDataSetChanged();
                     if (!mIsActionSearch)
-                        setForCheckInAndOut(arg2);
-                    if (arg1 != null) {
-                        ((TextView) arg1.findViewById(R.id.tv_spinner_text)).setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+                        setForCheckInAndOut(position);
+                    if (view != null) {
+                        ((TextView) view.findViewById(R.id.tv_spinner_text)).setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                     } else {
-                        Log.w("AddEvent", "on mSpinnerType arg1 is null");
+                        Log.w("AddEvent", "on mSpinnerType view is null");
                     }
                 } else {
                     spinner_status.setEnabled(false);
@@ -923,7 +923,7 @@ public class AddEvent extends Activity implements KeywordListener {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -931,13 +931,13 @@ public class AddEvent extends Activity implements KeywordListener {
         spinner_keyword.setOnItemSelectedListener(new OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                mCustomer = (String) spinner_keyword.getAdapter().getItem(arg2);
-                mCheckInItemId = arg2;
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                mCustomer = (String) spinner_keyword.getAdapter().getItem(position);
+                mCheckInItemId = position;
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -959,12 +959,12 @@ public class AddEvent extends Activity implements KeywordListener {
 
         spinner_status.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                mStatus = mEventType_status.get(arg2);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                mStatus = mEventType_status.get(position);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -973,7 +973,7 @@ public class AddEvent extends Activity implements KeywordListener {
             int i = 0;
             // Preselects the current user's department. If it is not found, i equals size().
             for (i = 0; i < department_id.size(); i++) {
-                if (department_id.get(i).contentEquals(CurrentUserDepartmentId)) {
+                if (department_id.get(i).contentEquals(currentUserDepartmentId)) {
                     break;
                 }
             }
@@ -989,8 +989,8 @@ public class AddEvent extends Activity implements KeywordListener {
      * restores the last chosen customer. The first status becomes the default. If there are no
      * statuses, a placeholder is shown and save stays blocked.
      */
-    protected void setForCheckInAndOut(int arg2) {
-        if (mEventType_name.get(arg2).contentEquals("打卡")) {
+    protected void setForCheckInAndOut(int position) {
+        if (mEventType_name.get(position).contentEquals("打卡")) {
             mLl_addevent_title.setVisibility(View.GONE);
             mLl_addevent_fourth2eight.setVisibility(View.GONE);
             mIsCheckInAndOut = true;
@@ -1414,7 +1414,7 @@ public class AddEvent extends Activity implements KeywordListener {
 
     private void setAddEventData() {
         mObjectForHashCode = new JSONObject();
-        JSONObject ObjectForParams = new JSONObject();
+        JSONObject objectForParams = new JSONObject();
         if (!TextUtils.isEmpty(mEtDescription.getText().toString())) {
             mDescription = mEtDescription.getText().toString();
         } else {
@@ -1443,15 +1443,15 @@ public class AddEvent extends Activity implements KeywordListener {
             mObjectForHashCode.put("type", mType);
             mObjectForHashCode.put("from", mFrom);
             mObjectForHashCode.put("to", mTo);
-            ObjectForParams.put("status", mStatus);
-            ObjectForParams.put("keyword", mCustomer);
-            ObjectForParams.put("latitude", mLocation.getLatitude());
-            ObjectForParams.put("longitude", mLocation.getLongitude());
-            ObjectForParams.put("title", mTitle);
-            ObjectForParams.put("urgent", mUrgent);
-            ObjectForParams.put("creator_pky", ServerApis.mEmployeePky);
-            ObjectForParams.put("description", mDescription);
-            mObjectForHashCode.putOpt("params", ObjectForParams);
+            objectForParams.put("status", mStatus);
+            objectForParams.put("keyword", mCustomer);
+            objectForParams.put("latitude", mLocation.getLatitude());
+            objectForParams.put("longitude", mLocation.getLongitude());
+            objectForParams.put("title", mTitle);
+            objectForParams.put("urgent", mUrgent);
+            objectForParams.put("creator_pky", ServerApis.mEmployeePky);
+            objectForParams.put("description", mDescription);
+            mObjectForHashCode.putOpt("params", objectForParams);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1846,16 +1846,16 @@ public class AddEvent extends Activity implements KeywordListener {
         }
         // This is the in-memory size in KB (row bytes × height), not the JPEG size. It picks
         // quality 100 for small bitmaps (≤200 KB for "l", ≤30 KB for "s") and 90 otherwise.
-        int size1 = sizeOfBitmap(target)/1024;
+        int sizeInKb = sizeOfBitmap(target)/1024;
         int compressSize;
         if(size.contentEquals("l")){
-            if(size1<=200){
+            if(sizeInKb<=200){
                 compressSize = 100;
             }else{
                 compressSize = 90;
             }
         }else{
-            if(size1<=30){
+            if(sizeInKb<=30){
                 compressSize = 100;
             }else{
                 compressSize = 90;
@@ -1863,7 +1863,7 @@ public class AddEvent extends Activity implements KeywordListener {
         }
         Log.w("AddEvent","target width is "+target.getWidth()+" requireHeight is "+target.getHeight());
 
-        Log.w("AddEvent", "target kb is is " + size1);
+        Log.w("AddEvent", "target kb is is " + sizeInKb);
         // Both sizes are written to the same temp path. Each one is uploaded before the next
         // overwrites it, so the uploads must stay sequential.
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/SmartBoss/temp");

@@ -207,13 +207,13 @@ public class Detailview extends Activity {
 				if (mLl_notes != null && mLl_notes.getChildCount() > 0) {
 				  // This is the maximum scroll offset; with a 2000 px child in an 800 px viewport
 				  // it is 1200, so a 300 px last note hides the banner once y exceeds 900.
-				  int mtotalHeight = (mScrollView.getChildAt(0).getHeight() - mScrollView.getHeight());
+				  int totalHeight = (mScrollView.getChildAt(0).getHeight() - mScrollView.getHeight());
 				  // each note is followed by a divider, so the last note is the second-to-last child
 				  mLastNoteHeight = mLl_notes.getChildAt(mLl_notes.getChildCount() -2).getMeasuredHeight();
 				  // The new-message banner hides once the last note scrolls into view, meaning the
 				  // scroll position plus that note's height passes the scrollable range (child
 				  // height minus viewport height).
-				  if (mLastNoteHeight + y > mtotalHeight) {
+				  if (mLastNoteHeight + y > totalHeight) {
 						mTv_newmsg.setVisibility(View.INVISIBLE);
 					}
 				}
@@ -293,11 +293,11 @@ public class Detailview extends Activity {
 
 		mQuickMessageView = ((LayoutInflater) getSystemService
 				(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.quick_message, null);
-		TextView mTvLeaveMessage = (TextView) mQuickMessageView.findViewById(R.id.tv_qm_leave_message);
-		final TextView mTvRead = (TextView) mQuickMessageView.findViewById(R.id.tv_qm_read);
-		final TextView mTvOk = (TextView) mQuickMessageView.findViewById(R.id.tv_qm_ok);
+		TextView tvLeaveMessage = (TextView) mQuickMessageView.findViewById(R.id.tv_qm_leave_message);
+		final TextView tvRead = (TextView) mQuickMessageView.findViewById(R.id.tv_qm_read);
+		final TextView tvOk = (TextView) mQuickMessageView.findViewById(R.id.tv_qm_ok);
 		
-		mTvLeaveMessage.setOnClickListener(new View.OnClickListener() {
+		tvLeaveMessage.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -310,22 +310,22 @@ public class Detailview extends Activity {
 				finish();
 			}
 		});
-		mTvRead.setOnClickListener(new View.OnClickListener() {
+		tvRead.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				dismissDialog();
 				// The text of the tapped option is sent as the message body, so the label itself
 				// is what gets posted.
-				new LeaveMessageTask(Detailview.this, mEvent).execute(mTvRead.getText().toString());
+				new LeaveMessageTask(Detailview.this, mEvent).execute(tvRead.getText().toString());
 			}
 		});
-		mTvOk.setOnClickListener(new View.OnClickListener() {
+		tvOk.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				dismissDialog();
-				new LeaveMessageTask(Detailview.this, mEvent).execute(mTvOk.getText().toString());
+				new LeaveMessageTask(Detailview.this, mEvent).execute(tvOk.getText().toString());
 			}
 		});
 	}
@@ -798,13 +798,13 @@ public static void setEventview(Activity activity) {
   public static void setNotesView(Activity activity) {
   	Log.i("detail", "setNotesView");
 
-    LayoutInflater mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // Each note adds its view and then a one-pixel divider, which is the layout the scroll
     // listener relies on.
     mLl_notes.removeAllViews();
     for (int i = 0; i < mNoteMessage.size(); i++) {
 
-      View view = mInflater.inflate(R.layout.lsititem_note, (ViewGroup) activity.getCurrentFocus()
+      View view = inflater.inflate(R.layout.lsititem_note, (ViewGroup) activity.getCurrentFocus()
         , false);
       TextView name = (TextView) view.findViewById(R.id.tv_note_name);
       TextView time = (TextView) view.findViewById(R.id.tv_note_time);

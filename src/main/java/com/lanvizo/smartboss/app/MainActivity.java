@@ -225,13 +225,13 @@ public class MainActivity extends Activity {
 	 * failure.
 	 */
 	public static int getServerData(Context context, String event_id) {
-		String mSite_id = ServerApis.mSite_id;
-		String mSsid = ServerApis.mSsid;
-		String mEmployee_pky = ServerApis.mEmployeePky;
+		String site_id = ServerApis.mSite_id;
+		String ssid = ServerApis.mSsid;
+		String employee_pky = ServerApis.mEmployeePky;
 		// Midnight today in the local zone, e.g. date + "T00:00:00" + zone offset.
 		String timestamp = Utils.getTodaysDateInISO8601() + "T00:00:00"
 				+ Utils.getTimeZone();
-		JSONObject JObj = new JSONObject();
+		JSONObject employeeJobj = new JSONObject();
 		/* Get site fqdn and employee pky */
 
 		Cursor cursor = DatabaseHelper.getInstance(context).getAll(
@@ -242,31 +242,31 @@ public class MainActivity extends Activity {
 			cursor.moveToFirst();
 			String site_fqdn = cursor.getString(cursor
 					.getColumnIndex("fqdn"));
-			mEmployee_pky = cursor.getString(cursor
+			employee_pky = cursor.getString(cursor
 					.getColumnIndex("employee_pky"));
-			ServerApis.mEmployeePky = mEmployee_pky;
+			ServerApis.mEmployeePky = employee_pky;
 			ServerApis.mSiteFqdn = site_fqdn;
 			Utils.setPreference(context, "site_fqdn",
 					ServerApis.mSiteFqdn);
 			Utils.setPreference(context, "employee_pky",
-					mEmployee_pky);
+					employee_pky);
 
 		}
 		// This runs even when cursor is null, so a null result from getAll throws here.
 		cursor.close();
 		try {
-			JObj.putOpt("site_id", mSite_id);
-			JObj.putOpt("ssid", mSsid);
+			employeeJobj.putOpt("site_id", site_id);
+			employeeJobj.putOpt("ssid", ssid);
 		} catch (JSONException e) {
 			Log.e("Utils", "getServerData  getEmployee : JSONException");
 			e.printStackTrace();
 
 		}
-		int errorcode = ServerApis.getInstance().getEmployee(context, JObj);
+		int errorcode = ServerApis.getInstance().getEmployee(context, employeeJobj);
 		if (errorcode == 0) {
 			// The employee key is quoted straight into the SQL text; a quote inside the key
 			// changes the query.
-			String where = "'" + mEmployee_pky + "' = employee_pky";
+			String where = "'" + employee_pky + "' = employee_pky";
 			cursor = DatabaseHelper.getInstance(context).getAll(
 					"employee", where);
 			if (cursor != null) {
@@ -283,11 +283,11 @@ public class MainActivity extends Activity {
 		JSONObject jobj = new JSONObject();
 		// The ssid is re-read because getEmployee may have replaced it, and later requests must
 		// carry the current one.
-		mSsid = ServerApis.mSsid;
+		ssid = ServerApis.mSsid;
 
 		try {
-			jobj.put("site_id", mSite_id);
-			jobj.put("ssid", mSsid);
+			jobj.put("site_id", site_id);
+			jobj.put("ssid", ssid);
 		} catch (JSONException e) {
 			Log.w("Utils", "Monitor getLeaves : JSONException");
 			e.printStackTrace();
@@ -310,7 +310,7 @@ public class MainActivity extends Activity {
 			try {
 				// employee_pky is added only for getTrackEvents and removed afterwards, so later
 				// calls reusing jobj do not send it.
-				jobj.put("employee_pky", mEmployee_pky);
+				jobj.put("employee_pky", employee_pky);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -319,25 +319,25 @@ public class MainActivity extends Activity {
 			jobj.remove("employee_pky");
 		}
 		if (errorcode == 0) {
-			JSONObject jobj1 = new JSONObject();
+			JSONObject eventJobj = new JSONObject();
 
 			try {
-				jobj1.putOpt("site_id", mSite_id);
-				jobj1.putOpt("employee_pky", mEmployee_pky);
+				eventJobj.putOpt("site_id", site_id);
+				eventJobj.putOpt("employee_pky", employee_pky);
 				// Department "-1" is sent together with this employee's key.
-				jobj1.putOpt("department_id", "-1");
-				jobj1.putOpt("ssid", mSsid);
-				jobj1.put("timestamp", timestamp);
+				eventJobj.putOpt("department_id", "-1");
+				eventJobj.putOpt("ssid", ssid);
+				eventJobj.put("timestamp", timestamp);
 
 				// An empty or null event_id leaves the key out of the request entirely.
 				if (!TextUtils.isEmpty(event_id)) {
-					jobj1.putOpt("event_id", event_id);
+					eventJobj.putOpt("event_id", event_id);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			errorcode = ServerApis.getInstance().getEvent(
-					context, jobj1);
+					context, eventJobj);
 		}
 		// success
 		if (errorcode == 0) {

@@ -187,9 +187,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
 	 * Rebuilds every placed instance of this widget.
 	 */
 	private void updateWidget(Context context){
-		AppWidgetManager gm =AppWidgetManager.getInstance(context);
-		int[] ids = gm.getAppWidgetIds(new ComponentName(context, MyWidgetProvider.class));
-		this.onUpdate(context, gm, ids);
+		AppWidgetManager appWidgetManager =AppWidgetManager.getInstance(context);
+		int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, MyWidgetProvider.class));
+		this.onUpdate(context, appWidgetManager, ids);
 	}
 	
 	private Event getEvent(Context context){

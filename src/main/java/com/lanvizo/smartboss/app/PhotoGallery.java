@@ -70,7 +70,7 @@ public class PhotoGallery extends Activity {
 
 		mPrepage = (ImageButton) findViewById(R.id.btn_addpicture_cancel);
 		mPrepage.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				returnHashMap();
 			}
 		});

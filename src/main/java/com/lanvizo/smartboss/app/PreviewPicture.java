@@ -65,12 +65,12 @@ public class PreviewPicture extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.preview_picture);
 		Utils.checkPreference(this);
-		DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-		mScreenHeight = mHeight = mDisplayMetrics.heightPixels;
+		mScreenHeight = mHeight = displayMetrics.heightPixels;
 
-		mScreenWidth = mWidth = mDisplayMetrics.widthPixels;
+		mScreenWidth = mWidth = displayMetrics.widthPixels;
 
 		// Usable height: subtract 25 px, then keep 90%; e.g. 800 px gives (800 - 25) * 0.9 = 697.
 		mHeight = mHeight - 25;

@@ -10,16 +10,16 @@ import android.util.Log;
 import com.lanvizo.smartboss.app.utils.Utils;
 
 public class GPS {
-    private static GPS mInstances;
+    private static GPS mInstance;
     private LocationManager mLocationManager;
     private LocationListener mLocationListener;
     private double mLat,mLon;
 
 
     public static GPS getInstance() {
-        if (mInstances == null)
-            mInstances = new GPS();
-        return mInstances;
+        if (mInstance == null)
+            mInstance = new GPS();
+        return mInstance;
     }
 
     public void getGPS(final Context context,final GPS_location gpsLocation,final KeywordListener listener){

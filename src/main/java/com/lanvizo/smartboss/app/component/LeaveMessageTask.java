@@ -30,10 +30,10 @@ public class LeaveMessageTask extends AsyncTask<String, Void, String>{
 	int mErrorcode = -1;
 	private AlertDialog mAlertDialog;
 	
-	  public LeaveMessageTask(Activity context, Serializable mEvent) {
+	  public LeaveMessageTask(Activity context, Serializable event) {
 	        dialog = new ProgressDialog(context);
 	        mContext = context;
-	        mSerialEvent = mEvent;
+	        mSerialEvent = event;
 	        
 	        // The dialog is built up front so onPostExecute can show it on the UI thread when the
 	        // server reports code 6.
@@ -56,8 +56,8 @@ public class LeaveMessageTask extends AsyncTask<String, Void, String>{
 				}else{
 					// 4: site_id 不存在
 					if(mErrorcode == ServerApis.ERRORCODE_LOGIN_ERROR_ACCOUNT_ALLOW) Utils.logout(mContext);
-					Toast mToast = Toast.makeText(mContext, ServerApis.mErrorMessage, Toast.LENGTH_LONG);
-	    			mToast.show();
+					Toast toast = Toast.makeText(mContext, ServerApis.mErrorMessage, Toast.LENGTH_LONG);
+	    			toast.show();
 	    			this.onCancelled();
 				}
 	    	}
@@ -84,20 +84,20 @@ public class LeaveMessageTask extends AsyncTask<String, Void, String>{
 	        super.onCancelled();
 	    }
 	    
-	    private void setData(String mTContent){
-			mContent = mTContent;
+	    private void setData(String content){
+			mContent = content;
 			mJObj = new JSONObject();
 			mObj = new JSONObject();
-			String mEemployee_pky = ServerApis.mEmployeePky;
-			String mSsid = ServerApis.mSsid;
-			String mSite_id = ServerApis.mSite_id;
+			String employee_pky = ServerApis.mEmployeePky;
+			String ssid = ServerApis.mSsid;
+			String site_id = ServerApis.mSite_id;
 			try{
-				mJObj.putOpt("site_id", mSite_id);
-				mJObj.putOpt("employee_pky", mEemployee_pky);
+				mJObj.putOpt("site_id", site_id);
+				mJObj.putOpt("employee_pky", employee_pky);
 				// The Serializable passed in must be an Event, otherwise this cast throws
 				// ClassCastException.
 				mJObj.putOpt("event_id", ((Event)mSerialEvent).getCommonId());
-				mJObj.putOpt("ssid", mSsid);
+				mJObj.putOpt("ssid", ssid);
 				
 				// Empty content is left out of "params", so the request still carries an empty
 				// params object.

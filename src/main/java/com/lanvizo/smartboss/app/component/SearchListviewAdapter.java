@@ -55,26 +55,26 @@ public class SearchListviewAdapter extends BaseAdapter{
 	 */
 	private int mLayout = 0;
 	
-	public SearchListviewAdapter(Context context, int mLayoutView, List<Event> EventList,
+	public SearchListviewAdapter(Context context, int layoutView, List<Event> eventList,
 			int screenwidth, int whichview) {
 
-		mList = EventList;
+		mList = eventList;
 		mContext = context;
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mScreenWidth = screenwidth;
 		mWhichView = whichview;
-		mLayout = mLayoutView;
+		mLayout = layoutView;
 		
 	}
 	
 	/**
 	 * Leaves mLayout at 0, so this adapter always uses the header layout.
 	 */
-	public SearchListviewAdapter(Context context, List<Event> EventList,
+	public SearchListviewAdapter(Context context, List<Event> eventList,
 			int screenwidth, int whichview) {
 
-		mList = EventList;
+		mList = eventList;
 		mContext = context;
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -126,18 +126,18 @@ public class SearchListviewAdapter extends BaseAdapter{
 			holderTrack = findTrackView(convertView);
 			// Row height scales from a 640-wide design: 196 units with a header, 136 without. For
 			// example, a 1080 px width gives 330 px and 229 px.
-			AbsListView.LayoutParams mLayoutParams = new AbsListView.LayoutParams(mScreenWidth,
+			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(mScreenWidth,
 					(mScreenWidth * 196) / 640);
-			convertView.setLayoutParams(mLayoutParams);
+			convertView.setLayoutParams(layoutParams);
 			convertView.setTag(holderTrack);
 		} else {
 			holderTrack = (ViewHolderTrack) convertView.getTag();
 		}
-		final Event mEvent = mList.get(position);
-		holderTrack.cbFavorite.setTag(mEvent);
+		final Event event = mList.get(position);
+		holderTrack.cbFavorite.setTag(event);
 		// Rows are recycled, so the checkbox tag and state are reset from the current event on
 		// every bind.
-		holderTrack.cbFavorite.setChecked(Utils.isTrackingEvent(mContext, mEvent.getCommonId(),"track_events"));
+		holderTrack.cbFavorite.setChecked(Utils.isTrackingEvent(mContext, event.getCommonId(),"track_events"));
 		holderTrack.target = mList.get(position).getTitle();
 		holderTrack.name = Utils.getName(mContext,
 				mList.get(position).getEmployeePky());
@@ -151,10 +151,10 @@ public class SearchListviewAdapter extends BaseAdapter{
 		holderTrack.tvTarget.setText(holderTrack.target);
 
 		// 設置事件type：打卡事件無結束時間
-		String mType = Utils.getType(mContext, mList.get(position).getType(),
+		String type = Utils.getType(mContext, mList.get(position).getType(),
 				mList.get(position).getEventType());
-		if (!TextUtils.isEmpty(mType)) {
-			if (mType.contentEquals("打卡")) {
+		if (!TextUtils.isEmpty(type)) {
+			if (type.contentEquals("打卡")) {
 				holderTrack.tvEndTime.setVisibility(View.GONE);
 			} else {
 				holderTrack.tvEndTime.setVisibility(View.VISIBLE);
@@ -171,9 +171,9 @@ public class SearchListviewAdapter extends BaseAdapter{
 		}
 
 		// 設置狀態的顏色
-		String mUrgent = mList.get(position).getUrgent();
+		String urgent = mList.get(position).getUrgent();
 		// Any urgent value that is empty or contains no "0" gets the urgent background.
-		if (TextUtils.isEmpty(mUrgent) || !mUrgent.contains("0")) {
+		if (TextUtils.isEmpty(urgent) || !urgent.contains("0")) {
 			holderTrack.llStatus
 					.setBackgroundResource(R.drawable.bg_textview_urgent_status);
 		} else {
@@ -219,30 +219,30 @@ public class SearchListviewAdapter extends BaseAdapter{
 				if (mList.get(position).getTime()
 						.contentEquals(mList.get(position - 1).getTime())) {
 					holderTrack.llDate.setVisibility(View.GONE);
-					AbsListView.LayoutParams mLayoutParams = new AbsListView.LayoutParams(mScreenWidth,
+					AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(mScreenWidth,
 							(mScreenWidth * 136) / 640);
-					convertView.setLayoutParams(mLayoutParams);
+					convertView.setLayoutParams(layoutParams);
 				} else {
-					AbsListView.LayoutParams mLayoutParams = new AbsListView.LayoutParams(mScreenWidth,
+					AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(mScreenWidth,
 							(mScreenWidth * 196) / 640);
-					convertView.setLayoutParams(mLayoutParams);
+					convertView.setLayoutParams(layoutParams);
 					holderTrack.llDate.setVisibility(View.VISIBLE);
 					holderTrack.date = mDayDateFormat.format(date);
 					holderTrack.tvDate.setText(holderTrack.date);
 				}
 			} else {
-				AbsListView.LayoutParams mLayoutParams = new AbsListView.LayoutParams(mScreenWidth,
+				AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(mScreenWidth,
 						(mScreenWidth * 196) / 640);
-				convertView.setLayoutParams(mLayoutParams);
+				convertView.setLayoutParams(layoutParams);
 				holderTrack.llDate.setVisibility(View.VISIBLE);
 				holderTrack.date = mDayDateFormat.format(date);
 				holderTrack.tvDate.setText(holderTrack.date);
 			}
 		}else{
 			holderTrack.llDate.setVisibility(View.GONE);
-			AbsListView.LayoutParams mLayoutParams = new AbsListView.LayoutParams(mScreenWidth,
+			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(mScreenWidth,
 					(mScreenWidth * 136) / 640);
-			convertView.setLayoutParams(mLayoutParams);
+			convertView.setLayoutParams(layoutParams);
 			// This layout treats the start time as epoch milliseconds.
 			holderTrack.startTime = Utils.getDateInISO8601(new Date(mList.get(position)
 					.getStartTime()));
@@ -250,11 +250,11 @@ public class SearchListviewAdapter extends BaseAdapter{
 			holderTrack.tvStartTime.setText(holderTrack.startTime);
 			
 		}
-		int mDayAfter = mList.get(position).getDayAfterTime();
+		int dayAfter = mList.get(position).getDayAfterTime();
 		// 先清空圖標，避免重用的view殘留舊圖標
 		holderTrack.ivIcon.setImageResource(0);
 		// Must run after the icon is cleared, because only the "today" case sets it again.
-		setDisplayDate(mDayAfter);
+		setDisplayDate(dayAfter);
 		return convertView;
 	}
 	
@@ -263,15 +263,15 @@ public class SearchListviewAdapter extends BaseAdapter{
 	 * Turns a signed day offset into a relative label. Sizes are checked year, month, week, then
 	 * day, using 365, 30 and 7. For example, -40 becomes "1月前" and 10 becomes "1周後".
 	 */
-	private void setDisplayDate(int mDay) {
+	private void setDisplayDate(int day) {
 		String beforeOrAfter = "";
 		// Zero and negative offsets get "前", but 0, 1 and -1 are replaced by fixed words below.
-		if (mDay > 0) {
+		if (day > 0) {
 			beforeOrAfter = "後";
 		} else {
 			beforeOrAfter = "前";
 		}
-		switch (mDay) {
+		switch (day) {
 		case 0:
 			holderTrack.tvTimeadv.setText("今日");
 			holderTrack.ivIcon.setImageResource(mIconResource);
@@ -286,24 +286,24 @@ public class SearchListviewAdapter extends BaseAdapter{
 			break;
 		}
 
-		if(Math.abs(mDay)>=2){
-			String mDayType;
-			int mNumber;
-			if(Math.abs(mDay)/365>0){
-				mDayType="年";
-				mNumber = Math.abs(mDay)/365;
-			}else if(Math.abs(mDay)/30>0){
-				mDayType="月";
-				mNumber = Math.abs(mDay)/30;
-			}else if(Math.abs(mDay)/7>0){
-				mDayType="周";
-				mNumber = Math.abs(mDay)/7;
+		if(Math.abs(day)>=2){
+			String dayType;
+			int number;
+			if(Math.abs(day)/365>0){
+				dayType="年";
+				number = Math.abs(day)/365;
+			}else if(Math.abs(day)/30>0){
+				dayType="月";
+				number = Math.abs(day)/30;
+			}else if(Math.abs(day)/7>0){
+				dayType="周";
+				number = Math.abs(day)/7;
 			}else{
-				mDayType="天";
-				mNumber = Math.abs(mDay);
+				dayType="天";
+				number = Math.abs(day);
 			}
-			holderTrack.tvTimeadv.setText(new StringBuilder(String.valueOf(mNumber))
-					.append(mDayType).append(beforeOrAfter).toString());
+			holderTrack.tvTimeadv.setText(new StringBuilder(String.valueOf(number))
+					.append(dayType).append(beforeOrAfter).toString());
 		}
 
 	}

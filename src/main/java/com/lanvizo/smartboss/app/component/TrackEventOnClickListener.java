@@ -23,13 +23,13 @@ public class TrackEventOnClickListener implements View.OnClickListener{
 
 	@Override
 	public void onClick(View v) {
-		Event mEvent = (Event) v.getTag();
+		Event event = (Event) v.getTag();
 		boolean isBookmark = ((CheckableImageButton)v).isChecked();
 		//数据库已经有了该Event.getCommonId()
 		if(isBookmark){
 			// The id is escaped as an SQL literal because it is joined straight into the where
 			// clause.
-			String where = DatabaseUtils.sqlEscapeString(mEvent.getCommonId())+" = event_id";
+			String where = DatabaseUtils.sqlEscapeString(event.getCommonId())+" = event_id";
 			
 			
 			DatabaseHelper.getInstance(mContext)
@@ -38,29 +38,29 @@ public class TrackEventOnClickListener implements View.OnClickListener{
 			//数据库操作完毕后再判断图片资源，完成UI的及时更新
 			((CheckableImageButton)v).setChecked(false);
 			// 更新HashMap
-			setTrackHashMap(mEvent.getCommonId(),"0");
+			setTrackHashMap(event.getCommonId(),"0");
 		}else{
 			ContentValues value = new ContentValues();
-			value.put("event_id", mEvent.getCommonId());
-			value.put("title", mEvent.getTitle());
-			value.put("status", mEvent.getStatus());
-			value.put("urgent", mEvent.getUrgent());
-			value.put("start_time", mEvent.getStartTime());
-			value.put("end_time", mEvent.getEndTime());
-			value.put("type", mEvent.getType());
-			value.put("description", mEvent.getDescription());
-			value.put("employee_pky", mEvent.getEmployeePky());
-			value.put("longitude", mEvent.getLongitude());
-			value.put("latitude", mEvent.getLatitude());
-			value.put("attachment", mEvent.getAttachment());
-			value.put("keyword_id", mEvent.getKeyword());
+			value.put("event_id", event.getCommonId());
+			value.put("title", event.getTitle());
+			value.put("status", event.getStatus());
+			value.put("urgent", event.getUrgent());
+			value.put("start_time", event.getStartTime());
+			value.put("end_time", event.getEndTime());
+			value.put("type", event.getType());
+			value.put("description", event.getDescription());
+			value.put("employee_pky", event.getEmployeePky());
+			value.put("longitude", event.getLongitude());
+			value.put("latitude", event.getLatitude());
+			value.put("attachment", event.getAttachment());
+			value.put("keyword_id", event.getKeyword());
 			
 			DatabaseHelper.getInstance(mContext)
 			.insert("track_events", value);
 			//数据库操作完毕后再判断图片资源，完成UI的及时更新
 			((CheckableImageButton)v).setChecked(true);
 			// 更新HashMap
-			setTrackHashMap(mEvent.getCommonId(),"1");
+			setTrackHashMap(event.getCommonId(),"1");
 		}
 		
 	}

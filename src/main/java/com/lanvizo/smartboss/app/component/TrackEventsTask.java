@@ -54,14 +54,14 @@ public class TrackEventsTask extends AsyncTask<String,String,String>{
 		Set<?> set = Utils.mTrackEvent.keySet();
 		Iterator<?> iterator = set.iterator();
 		while (iterator.hasNext()) {
-			String mEventId = (String) iterator.next();
-	        String mEventStatus = (String)Utils.mTrackEvent.get(mEventId);
+			String eventId = (String) iterator.next();
+	        String eventStatus = (String)Utils.mTrackEvent.get(eventId);
 	        // Uses reference comparison with "1"; it matches only when the stored value is that
 	        // same string instance, such as the literal that setTrackHashMap puts in.
-	        if(mEventStatus=="1"){
-	        	mTracklist.add(mEventId);
+	        if(eventStatus=="1"){
+	        	mTracklist.add(eventId);
 	        }else{
-	        	mUntracklist.add(mEventId);
+	        	mUntracklist.add(eventId);
 	        	
 	        }
 		}
@@ -73,19 +73,19 @@ public class TrackEventsTask extends AsyncTask<String,String,String>{
 		
 		//分两次传递，一次传递加入收藏的事情，一次传递退出收藏的事件
 		for(int i=0;i<2;i++){
-			List<String> mList;
+			List<String> list;
 			if(String.valueOf(i).contentEquals("0")){
-				mList = mUntracklist;
+				list = mUntracklist;
 			}else{
-				mList = mTracklist;
+				list = mTracklist;
 			}
-			if(mList.size()>0){
+			if(list.size()>0){
 				JSONObject jobj = new JSONObject();
 				String event_id = "";
-				for(int j=0;j<mList.size();j++){
+				for(int j=0;j<list.size();j++){
 					// Joins the ids with commas; for example, ["12","15"] becomes "12,15".
-					event_id += mList.get(j);
-					if(j != mList.size() - 1) event_id += ",";
+					event_id += list.get(j);
+					if(j != list.size() - 1) event_id += ",";
 				}
 				
 				try {

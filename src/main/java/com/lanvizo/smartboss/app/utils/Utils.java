@@ -756,11 +756,11 @@ public class Utils {
 	public static String getDisplayTime(String time) {
 
 		String displayTime = "";
-		SimpleDateFormat mParseDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+		SimpleDateFormat parseDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 				Locale.getDefault());
-		SimpleDateFormat mDisplayDateFormat = new SimpleDateFormat("aa hh:mm", Locale.getDefault());
+		SimpleDateFormat displayDateFormat = new SimpleDateFormat("aa hh:mm", Locale.getDefault());
 		try {
-			displayTime = mDisplayDateFormat.format(mParseDateFormat.parse(time));
+			displayTime = displayDateFormat.format(parseDateFormat.parse(time));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -769,14 +769,14 @@ public class Utils {
 
 	public static String getDisplayTime(long time) {
 
-		SimpleDateFormat mDisplayDateFormat = new SimpleDateFormat("aa hh:mm", Locale.getDefault());
-		return mDisplayDateFormat.format(new Date(time));
+		SimpleDateFormat displayDateFormat = new SimpleDateFormat("aa hh:mm", Locale.getDefault());
+		return displayDateFormat.format(new Date(time));
 	}
 
 	public static String getCheckInTime(long time) {
 
-		SimpleDateFormat mDisplayDateFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-		return mDisplayDateFormat.format(new Date(time));
+		SimpleDateFormat displayDateFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+		return displayDateFormat.format(new Date(time));
 	}
 
 	/* for date picker */
@@ -909,7 +909,7 @@ public class Utils {
 	 * Two passes over the URI: the first reads only the bounds, the second decodes the pixels. The
 	 * stream is reopened because the first decode consumed it.
 	 */
-	public static Bitmap decodeSampledBitmapFromInputStream(ContentResolver mResolver, Uri mUri,
+	public static Bitmap decodeSampledBitmapFromInputStream(ContentResolver resolver, Uri uri,
 			int reqWidth, int reqHeight) {
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -917,7 +917,7 @@ public class Utils {
 		InputStream is;
 
 		try {
-			is = mResolver.openInputStream(Uri.parse(mUri.toString()));
+			is = resolver.openInputStream(Uri.parse(uri.toString()));
 			BitmapFactory.decodeStream(is, null, options);
 			is.close();
 		} catch (FileNotFoundException e) {
@@ -936,7 +936,7 @@ public class Utils {
 		options.inInputShareable = true;
 
 		try {
-			is = mResolver.openInputStream(Uri.parse(mUri.toString()));
+			is = resolver.openInputStream(Uri.parse(uri.toString()));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			is = null;
@@ -1257,27 +1257,27 @@ public class Utils {
 	}
 
 	/* fills event from the current row of an event_ticket cursor */
-	public static void getEventFromCursor(Context context, Cursor mCursor, Event event) {
+	public static void getEventFromCursor(Context context, Cursor cursor, Event event) {
 
-		event.setTitle(mCursor.getString(mCursor.getColumnIndex(Utils.TAG_EVENTTICKET_TITLE)));
-		event.setCommonId(mCursor.getString(mCursor.getColumnIndex(Utils.TAG_EVENTTICKET_ID)));
-		event.setUrgent(mCursor.getString(mCursor.getColumnIndex(Utils.TAG_EVENTTICKET_URGENT)));
-		event.setDescription(mCursor.getString(mCursor.getColumnIndex(Utils.TAG_EVENTTICKET_DESCRIPTION)));
-		event.setEmployeePky(mCursor.getString(mCursor.getColumnIndex(Utils.TAG_EVENTTICKET_EMPLOYEE_PKY)));
-		event.setEndTime(mCursor.getLong(mCursor.getColumnIndex(Utils.TAG_END_TIME)));
-		event.setStartTime(mCursor.getLong(mCursor.getColumnIndex(Utils.TAG_START_TIME)));
-		event.setStatus(mCursor.getString(mCursor.getColumnIndex(Utils.TAG_EVENTTICKET_STATUS)));
-		event.setType(mCursor.getString(mCursor.getColumnIndex(Utils.TAG_TYPE)));
+		event.setTitle(cursor.getString(cursor.getColumnIndex(Utils.TAG_EVENTTICKET_TITLE)));
+		event.setCommonId(cursor.getString(cursor.getColumnIndex(Utils.TAG_EVENTTICKET_ID)));
+		event.setUrgent(cursor.getString(cursor.getColumnIndex(Utils.TAG_EVENTTICKET_URGENT)));
+		event.setDescription(cursor.getString(cursor.getColumnIndex(Utils.TAG_EVENTTICKET_DESCRIPTION)));
+		event.setEmployeePky(cursor.getString(cursor.getColumnIndex(Utils.TAG_EVENTTICKET_EMPLOYEE_PKY)));
+		event.setEndTime(cursor.getLong(cursor.getColumnIndex(Utils.TAG_END_TIME)));
+		event.setStartTime(cursor.getLong(cursor.getColumnIndex(Utils.TAG_START_TIME)));
+		event.setStatus(cursor.getString(cursor.getColumnIndex(Utils.TAG_EVENTTICKET_STATUS)));
+		event.setType(cursor.getString(cursor.getColumnIndex(Utils.TAG_TYPE)));
 		String type = Utils.getType(context, event.getType(), Event.TRACK);
 		if (type.contentEquals("打卡")) {
 			event.setTitle(type + event.getStatus());
 		}
-		event.setKeyword(mCursor.getString(mCursor.getColumnIndex(Utils.TAG_KEYWORD_ID)));
-		event.setUrgent(mCursor.getString(mCursor.getColumnIndex(Utils.TAG_EVENTTICKET_URGENT)));
-		event.setUnread(mCursor.getInt(mCursor.getColumnIndex(Utils.TAG_EVENTTICKET_UNREAD)));
-		event.setAttachment(mCursor.getString(mCursor.getColumnIndex(Utils.TAG_ATTACHMENT)));
-		event.setLatitude(mCursor.getString(mCursor.getColumnIndex(Utils.TAG_EVENTTICKET_LATITUDE)));
-		event.setLongitude(mCursor.getString(mCursor.getColumnIndex(Utils.TAG_EVENTTICKET_LONGITUDE)));
+		event.setKeyword(cursor.getString(cursor.getColumnIndex(Utils.TAG_KEYWORD_ID)));
+		event.setUrgent(cursor.getString(cursor.getColumnIndex(Utils.TAG_EVENTTICKET_URGENT)));
+		event.setUnread(cursor.getInt(cursor.getColumnIndex(Utils.TAG_EVENTTICKET_UNREAD)));
+		event.setAttachment(cursor.getString(cursor.getColumnIndex(Utils.TAG_ATTACHMENT)));
+		event.setLatitude(cursor.getString(cursor.getColumnIndex(Utils.TAG_EVENTTICKET_LATITUDE)));
+		event.setLongitude(cursor.getString(cursor.getColumnIndex(Utils.TAG_EVENTTICKET_LONGITUDE)));
 		event.setEventType(Event.TRACK);
 
 	}
