@@ -391,10 +391,10 @@ public class AddEvent extends Activity implements KeywordListener {
             View view = new View(this);
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
             mImageLayout.addView(view);
-            Set<?> keyset = mHashMap.keySet();
-            Iterator<?> iterator = keyset.iterator();
+            Set<String> keyset = mHashMap.keySet();
+            Iterator<String> iterator = keyset.iterator();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 Log.d("AddEvent", "bit map key is " + key);
                 Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(key).build();
                 Log.d("AddEvent", "bit map uri is " + uri);
@@ -1071,7 +1071,7 @@ public class AddEvent extends Activity implements KeywordListener {
     private String[] vectorToStringArray(Vector<String> vector) {
         String[] array = new String[vector.size()];
         for (int i = 0; i < vector.size(); i++) {
-            array[i] = vector.get(i).toString();
+            array[i] = vector.get(i);
         }
         return array;
     }
@@ -1611,10 +1611,9 @@ public class AddEvent extends Activity implements KeywordListener {
                     double tempDistance = GreatCircle.getDistance(lat, lon, targetLat, targetLon, 1);
                     if (tempDistance < Utils.GPS_DISTANCES) {
                         Log.w("AddEvent", "minDisteance is " + tempDistance + " " + mKeywordList.get(i).getName());
-                        Keyword entry = new Keyword();
                         // This holds the same Keyword object as mKeywordList, so setDistance also
                         // changes the entry in the main list.
-                        entry = mKeywordList.get(i);
+                        Keyword entry = mKeywordList.get(i);
                         entry.setDistance(tempDistance);
                         mSortList.add(entry);
                     }

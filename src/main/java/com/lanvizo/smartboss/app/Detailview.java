@@ -535,7 +535,7 @@ public class Detailview extends Activity {
 		Log.w(TAG, "where is " + where);
 	  // is_checked equal to 1 means the notification brought unread notes, so the notes are
 	  // refetched and the banner is shown.
-	  boolean isNeedUpdate = (intent.getIntExtra("is_checked", 0) == Utils.GCMEntryStatus.UNREAD)?true:false;
+	  boolean isNeedUpdate = intent.getIntExtra("is_checked", 0) == Utils.GCMEntryStatus.UNREAD;
 	  Cursor cursor = DatabaseHelper.getInstance(this).getAll("event_ticket", where);
 	  
 	  if (cursor.getCount() > 0) {
@@ -837,8 +837,7 @@ public static void setEventview(Activity activity) {
       time.setText(mNoteTime.get(i));
       // Names longer than three characters get a smaller font of 10 so they fit.
       if (mNoteName.get(i).length() > 3) {
-		float testSize = Float.valueOf(10);
-		name.setTextSize(testSize);
+		name.setTextSize(10);
       }
       name.setText(mNoteName.get(i));
       mLl_notes.addView(view);

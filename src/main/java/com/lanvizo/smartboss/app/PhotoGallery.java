@@ -220,7 +220,7 @@ public class PhotoGallery extends Activity {
 
 				final String id = cursor.getString(columnIndex);
 
-				((ImageView) view).setOnClickListener(new View.OnClickListener() {
+				view.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
 						ViewGroup viewGroup = (ViewGroup) v.getParent();
@@ -263,11 +263,10 @@ public class PhotoGallery extends Activity {
 					((CheckableImageButton) view).setChecked(false);
 				}
 
-				((CheckableImageButton) view)
-						.setTag(cursor.getString(cursor
+				view.setTag(cursor.getString(cursor
 								.getColumnIndex(MediaStore.Images.Media.DATA)));
 
-				((CheckableImageButton) view).setOnClickListener(new View.OnClickListener() {
+				view.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
 						boolean isChecked = ((CheckableImageButton) v).isChecked();
@@ -404,9 +403,7 @@ public class PhotoGallery extends Activity {
 	}
 
 	public void loadBitmap(String id, Uri uri, ImageView imageView) {
-		String imageKey = id;
-		final Bitmap bitmap = ImageCache.getInstance().getBitmapFromMemCache(
-				imageKey);
+		final Bitmap bitmap = ImageCache.getInstance().getBitmapFromMemCache(id);
 
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);

@@ -129,7 +129,6 @@ public class ServerApis {
 	private String mEmployeeName = "";
 	private String mCard_id = "";
 	private String mEmail = "";
-	private String mHttpresult = "";
 	private String mStatus = "";
 	private String mTime = "";
 	private String mName = "";
@@ -224,11 +223,10 @@ public class ServerApis {
 	// Transfer the json object to Httprequest parameter
 	private ArrayList<NameValuePair> getHttpParams(JSONObject jobj) {
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		@SuppressWarnings("rawtypes")
-		Iterator keys = jobj.keys();
+		Iterator<String> keys = jobj.keys();
 		List<String> keysList = new ArrayList<String>();
 		while (keys.hasNext()) {
-			String key = (String) keys.next();
+			String key = keys.next();
 			keysList.add(key);
 		}
 		for (int i = 0; i < jobj.length(); i++) {
@@ -360,8 +358,6 @@ public class ServerApis {
 		getJsonArrayOrObject(httpresult);
 
 		if (!mJsonobject.has(TAG_ERROR)) {
-			mJsonobject.optString(TAG_MESSAGE);
-			mJsonobject.optInt(TAG_STATUS);
 			errorcode = 0;
 		} else {
 
@@ -616,9 +612,8 @@ public class ServerApis {
 		for (int i = 0; i < jarray.length(); i++) {
 
 			JSONObject obj = mJsonarray.optJSONObject(i);
-			for (@SuppressWarnings("rawtypes")
-			Iterator iter = obj.keys(); iter.hasNext();) {
-				String skey = (String) iter.next();
+			for (Iterator<String> iter = obj.keys(); iter.hasNext();) {
+				String skey = iter.next();
 
 				value.put(skey, obj.optString(skey));
 
@@ -1173,8 +1168,7 @@ public class ServerApis {
 				&& httpResponse.getStatusLine().getStatusCode() == 200) {
 			// Get the data in the entity
 			try {
-				mHttpresult = EntityUtils.toString(httpResponse.getEntity());
-				data = mHttpresult;
+				data = EntityUtils.toString(httpResponse.getEntity());
 			} catch (org.apache.http.ParseException e) {
 				Log.e(TAG, "EntityUtils: ParseException");
 				e.printStackTrace();
@@ -1182,7 +1176,6 @@ public class ServerApis {
 				Log.e(TAG, "EntityUtils: toString error!");
 				e.printStackTrace();
 			}
-			mHttpresult = null;
 		} else {
 			// Read to its end, so that the connection goes back to the pool
 			try {
@@ -1213,7 +1206,6 @@ public class ServerApis {
 	}
 
 	public static Scheme getSSLsetting(Context context) {
-		Scheme sch = null;
 		KeyStore trustStore = null;
 		try {
 			trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -1252,8 +1244,7 @@ public class ServerApis {
 		} catch (UnrecoverableKeyException e) {
 			e.printStackTrace();
 		}
-		sch = new Scheme("https", socketFactory, 443);
-		return sch;
+		return new Scheme("https", socketFactory, 443);
 	}
 
 	private static String inFormdata(List<JSONObject> list) {
@@ -1282,17 +1273,16 @@ public class ServerApis {
 		List<JSONObject> encoded_list = new ArrayList<JSONObject>();
 		List<String> keylist = new ArrayList<String>();
 
-		@SuppressWarnings("rawtypes")
-		Iterator iterator = jobj.keys();
+		Iterator<String> iterator = jobj.keys();
 		while (iterator.hasNext()) {
-			String s = (String) iterator.next();
+			String s = iterator.next();
 			keylist.add(s);
 		}
 
 		for (int i = 0; i < jobj.length(); i++) {
 			try {
-				encoded_list.add(new JSONObject().putOpt(keylist.get(i)
-						.toString(), jobj.get(keylist.get(i).toString())));
+				encoded_list.add(new JSONObject().putOpt(keylist.get(i),
+						jobj.get(keylist.get(i))));
 			} catch (JSONException e) {
 				Log.e(TAG, "jsonencode : JSONException");
 				e.printStackTrace();

@@ -51,11 +51,11 @@ public class TrackEventsTask extends AsyncTask<String,String,String>{
 		super.onPreExecute();
 		
 		//发送网络请求前的准备，遍历后传递
-		Set<?> set = Utils.mTrackEvent.keySet();
-		Iterator<?> iterator = set.iterator();
+		Set<String> set = Utils.mTrackEvent.keySet();
+		Iterator<String> iterator = set.iterator();
 		while (iterator.hasNext()) {
-			String eventId = (String) iterator.next();
-	        String eventStatus = (String)Utils.mTrackEvent.get(eventId);
+			String eventId = iterator.next();
+	        String eventStatus = Utils.mTrackEvent.get(eventId);
 	        // Uses reference comparison with "1"; it matches only when the stored value is that
 	        // same string instance, such as the literal that setTrackHashMap puts in.
 	        if(eventStatus=="1"){
@@ -74,7 +74,7 @@ public class TrackEventsTask extends AsyncTask<String,String,String>{
 		//分两次传递，一次传递加入收藏的事情，一次传递退出收藏的事件
 		for(int i=0;i<2;i++){
 			List<String> list;
-			if(String.valueOf(i).contentEquals("0")){
+			if(i == 0){
 				list = mUntracklist;
 			}else{
 				list = mTracklist;

@@ -282,21 +282,21 @@ public class Utils {
 
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
 		Date date = new Date(System.currentTimeMillis());
-		return format.format(date).toString();
+		return format.format(date);
 	}
 
 	public static String getYear() {
 
 		SimpleDateFormat format = new SimpleDateFormat("yyyy", Locale.getDefault());
 		Date date = new Date(System.currentTimeMillis());
-		return format.format(date).toString();
+		return format.format(date);
 	}
 
 	public static String getTimeZone() {
 
 		SimpleDateFormat format = new SimpleDateFormat("Z", Locale.getDefault());
 		Date date = new Date(System.currentTimeMillis());
-		return format.format(date).toString();
+		return format.format(date);
 	}
 
 	/**
@@ -305,8 +305,7 @@ public class Utils {
 	public static int getUnixTime() {
 
 		Calendar calendar = Calendar.getInstance();
-		int utc = (int) (calendar.getTimeInMillis() / 1000);
-		return utc;
+		return (int) (calendar.getTimeInMillis() / 1000);
 	}
 
 	/**
@@ -333,7 +332,7 @@ public class Utils {
 
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 		Date date = new Date(System.currentTimeMillis());
-		return format.format(date).toString();
+		return format.format(date);
 	}
 
 	/**
@@ -344,8 +343,7 @@ public class Utils {
 	public static String getDateInISO8601(Date source) {
 
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-		Date date = source;
-		return format.format(date).toString();
+		return format.format(source);
 	}
 
 	/**
@@ -405,9 +403,7 @@ public class Utils {
 
 		/* 根據 salt 第二碼 決定要截取的碼數 */
 		String temp = one.substring(3, salt.charAt(1) % 16 + 16 + 3);
-		String reverseString = new StringBuffer(temp).reverse().toString();
-
-		return reverseString;
+		return new StringBuffer(temp).reverse().toString();
 	}
 
 	/**
@@ -455,17 +451,13 @@ public class Utils {
 	}
 
 	/* compares JSONObjects by their string form, padded with spaces to equal length */
-	public static class ComparatorJSONObject implements Comparator<Object> {
+	public static class ComparatorJSONObject implements Comparator<JSONObject> {
 
 		@Override
-		public int compare(Object arg0, Object arg1) {
+		public int compare(JSONObject first, JSONObject second) {
 
-			JSONObject user0 = (JSONObject) arg0;
-			JSONObject user1 = (JSONObject) arg1;
-
-			String a = user0.toString();
-			String b = user1.toString();
-			int flag;
+			String a = first.toString();
+			String b = second.toString();
 
 			if (a.length() > b.length()) {
 				for (int bSize = a.length() - b.length(); bSize > 0; bSize--) {
@@ -477,8 +469,7 @@ public class Utils {
 				}
 			}
 
-			flag = a.compareTo(b);
-			return flag;
+			return a.compareTo(b);
 		}
 	}
 
@@ -917,7 +908,7 @@ public class Utils {
 		InputStream is;
 
 		try {
-			is = resolver.openInputStream(Uri.parse(uri.toString()));
+			is = resolver.openInputStream(uri);
 			BitmapFactory.decodeStream(is, null, options);
 			is.close();
 		} catch (FileNotFoundException e) {
@@ -936,7 +927,7 @@ public class Utils {
 		options.inInputShareable = true;
 
 		try {
-			is = resolver.openInputStream(Uri.parse(uri.toString()));
+			is = resolver.openInputStream(uri);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			is = null;
@@ -1100,9 +1091,8 @@ public class Utils {
 	 */
 	public static int getPxFromDp(Context context, int dp) {
 
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources()
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources()
 				.getDisplayMetrics());
-		return (int) px;
 	}
 
 	/**
@@ -1203,12 +1193,10 @@ public class Utils {
 	 */
 	private static String getCurrentActivityName(Context context) {
 
-		String currentActivityName;
 		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(1);
-		currentActivityName = taskList.get(0).topActivity.getClassName();
-		return currentActivityName;
+		return taskList.get(0).topActivity.getClassName();
 	}
 
 	/**
