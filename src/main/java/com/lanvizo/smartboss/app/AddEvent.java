@@ -828,7 +828,7 @@ public class AddEvent extends Activity implements KeywordListener {
         }
         cursor.close();
 
-        MyAdapter adapter_type = new MyAdapter(this, R.layout.spinner, vectorToStringArray(mEventType_name));
+        EventTypeAdapter adapter_type = new EventTypeAdapter(this, R.layout.spinner, vectorToStringArray(mEventType_name));
         final ArrayAdapter<String> adapter_keyword = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mEventCustomer_name);
         mAdapter_keyword = adapter_keyword;
         ArrayAdapter<String> adapter_status = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mEventType_status);
@@ -1457,9 +1457,9 @@ public class AddEvent extends Activity implements KeywordListener {
         }
     }
 
-    public class MyAdapter extends ArrayAdapter<String> {
+    public class EventTypeAdapter extends ArrayAdapter<String> {
 
-        public MyAdapter(Context context, int textViewResourceId, String[] objects) {
+        public EventTypeAdapter(Context context, int textViewResourceId, String[] objects) {
             super(context, textViewResourceId, objects);
         }
 

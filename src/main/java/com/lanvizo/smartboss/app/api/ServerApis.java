@@ -148,7 +148,7 @@ public class ServerApis {
 	public static final int ERRORCODE_SESSION_ID_ERROR = 6;
 	private static final int ERRORCODE_EVENT_ERROR = 11;
 
-	private static final String TAG = "ServiceApis";
+	private static final String TAG = "ServerApis";
 	public static final String sDateFormat = "yyyy-MM-dd'T'HH:mm:ssZ";
 	public static final String sDisplayFormat = "yyyy年MM月dd日 HH:mm:ss";
 

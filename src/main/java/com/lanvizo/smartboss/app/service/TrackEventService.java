@@ -11,7 +11,7 @@ import com.lanvizo.smartboss.app.utils.Utils;
 public class TrackEventService extends Service {
 
 	private Handler mHandler = new Handler();
-	private long mCheckFrequence = 3000;
+	private long mCheckFrequency = 3000;
 	public static TrackEventsTask mTask;
 
 	@Override
@@ -22,18 +22,18 @@ public class TrackEventService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		// First check runs one second after start, then repeats every mCheckFrequence milliseconds
+		// First check runs one second after start, then repeats every mCheckFrequency milliseconds
 		// until the service is destroyed.
-		mHandler.postDelayed(showTime, 1000);
+		mHandler.postDelayed(mSendTrackEvents, 1000);
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mHandler.removeCallbacks(showTime);
+		mHandler.removeCallbacks(mSendTrackEvents);
 	}
 	
-	private Runnable showTime = new Runnable() {
+	private Runnable mSendTrackEvents = new Runnable() {
 		public void run() {
 			// mTask is static and shared, so a new task starts only while it is null; once set,
 			// nothing here clears it.
@@ -41,7 +41,7 @@ public class TrackEventService extends Service {
 				mTask = new TrackEventsTask(TrackEventService.this);
 				mTask.execute();
 			}
-			mHandler.postDelayed(this, mCheckFrequence);	
+			mHandler.postDelayed(this, mCheckFrequency);	
 		}
 	};
 
